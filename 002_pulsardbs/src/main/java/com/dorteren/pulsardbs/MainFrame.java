@@ -20,6 +20,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -34,6 +36,7 @@ public class MainFrame
     private JTabbedPane tabbedPane = new JTabbedPane();
     private JPanel descriptionPanel = new JPanel();
     private JTextArea descriptionTextArea = new JTextArea();
+    private RPanel rPanel = new RPanel();
     private JMenuBar menuBar = new JMenuBar();
     private JMenu fileMenu = new JMenu();
     private JMenuItem newMenuItem = new JMenuItem();
@@ -43,6 +46,8 @@ public class MainFrame
     private JMenuItem closeMenuItem = new JMenuItem();
     private JMenu mruMenu = new JMenu();
     private JMenuItem exitMenuItem = new JMenuItem();
+    private JMenu recordsMenu = new JMenu();
+    private JMenuItem deleteMenuItem = new JMenuItem();
     private JMenu optionsMenu = new JMenu();
     private JMenuItem languageMenuItem = new JMenuItem();
     private JCheckBoxMenuItem startupDialogMenuItem = new JCheckBoxMenuItem();
@@ -113,6 +118,9 @@ public class MainFrame
             }
         });
 
+        menuBar.add(recordsMenu);
+        addMenuItem(recordsMenu, deleteMenuItem);
+
         menuBar.add(optionsMenu);
         addMenuItem(optionsMenu, languageMenuItem);
         addMenuItem(optionsMenu, startupDialogMenuItem);
@@ -135,6 +143,21 @@ public class MainFrame
         descriptionPanel.setLayout(new BorderLayout());
         descriptionPanel.add(new JScrollPane(descriptionTextArea), BorderLayout.CENTER);
         tabbedPane.add(descriptionPanel, Global.DESCRIPTION);
+        tabbedPane.add(rPanel, Global.R);
+        tabbedPane.addChangeListener(new ChangeListener()
+        {
+            public void stateChanged(ChangeEvent e)
+            {
+                rPanel.activated(tabbedPane.getSelectedIndex() == Global.R);
+            }
+        });
+        rPanel.setOnChange(new Changeable()
+        {
+            public void changed()
+            {
+                setDataFileEdited();
+            }
+        });
         descriptionTextArea.getDocument().addDocumentListener(new DocumentListener()
         {
             public void insertUpdate(DocumentEvent e)
@@ -169,6 +192,11 @@ public class MainFrame
             closeDataFile();
         if (source == exitMenuItem)
             exit();
+        if (source == deleteMenuItem)
+        {
+            rPanel.delete();
+            recordsChanged();
+        }
         if (source == languageMenuItem)
             languageMenuItem_actionPerformed(e);
         if (source == startupDialogMenuItem)
@@ -263,6 +291,7 @@ public class MainFrame
 
     public boolean saveDataFile()
     {
+        rPanel.commitData();
         if (!Global.data.save())
         {
             showError(1118);
@@ -286,6 +315,7 @@ public class MainFrame
         }
         // Перезапись: таблица сигналов создаётся заново
         new File(Data.getBinFileName(fileName)).delete();
+        rPanel.commitData();
         if (!Global.data.saveAs(fileName))
         {
             showError(1118);
@@ -350,7 +380,7 @@ public class MainFrame
     // Данные файла заново выводятся в окно
     private void dataFileChanged()
     {
-        Global.query = Global.data.makeQuery(null);
+        recordsChanged();
         descriptionSetting = true;
         descriptionTextArea.setText(Global.data.description.text);
         descriptionTextArea.setCaretPosition(0);
@@ -359,7 +389,21 @@ public class MainFrame
         saveMenuItem.setEnabled(Global.dataFileOpened);
         saveAsMenuItem.setEnabled(Global.dataFileOpened);
         closeMenuItem.setEnabled(Global.dataFileOpened);
+        deleteMenuItem.setEnabled(Global.dataFileOpened);
         updateTitle();
+    }
+
+    // Записи R заново выводятся после изменения списка
+    public void recordsChanged()
+    {
+        Global.query = Global.data.makeQuery(null);
+        rPanel.dataChanged();
+        rPanel.gotoFirstRecord();
+    }
+
+    public RPanel getRPanel()
+    {
+        return rPanel;
     }
 
     public void setDataFileEdited()
@@ -445,6 +489,10 @@ public class MainFrame
         startupDialogMenuItem.setText(Global.getResourceText(1112));
         startupDialogMenuItem.setSelected(Global.startupDialogEnabled);
         tabbedPane.setTitleAt(Global.DESCRIPTION, Global.getResourceText(1113));
+        tabbedPane.setTitleAt(Global.R, Global.getResourceText(1114));
+        recordsMenu.setText(Global.getResourceText(1121));
+        deleteMenuItem.setText(Global.getResourceText(1122));
+        rPanel.languageChanged();
         updateTitle();
     }
 }

@@ -193,20 +193,16 @@ class RPanel extends JPanel
       });
    }
    /**
-    * Only a full refresh is done here; the point table shows the x value through Global.rToStr
-    * with the current units.
+    * Only a repaint is done here; the point table shows the x value through Global.rToStr with the
+    * current units. A full table change would drop the selected record.
     */
    private void unitsComboBox_actionPerformed(ActionEvent e)
    {
       int rUnits = this.unitsComboBox.getSelectedIndex();
       Global.rUnits = rUnits;
-      TableModelEvent event = null;
 
-      event = new TableModelEvent(this.xTableModel);
-      this.xTable.tableChanged(event);
-
-      event = new TableModelEvent(this.xiTableModel);
-      this.xiTable.tableChanged(event);
+      this.xTable.repaint();
+      this.xiTable.repaint();
    }
    
    private void createSplitPane0()
@@ -514,8 +510,7 @@ class RPanel extends JPanel
       try
       {
          Data.Item item = Global.query.rList.getItem(index);
-         Global.query.rList.remove(index);
-         Global.data.rList.remove(item);
+         // The ids are queued first: removing the record by index empties its point list.
          if(item != null)
          {
             for(int j=((Data.XItem)item).xiList.getCount()-1;j>=0;j--)
@@ -525,6 +520,8 @@ class RPanel extends JPanel
                Global.data.deletedRecordList.addItem(rec);
             }
          }
+         Global.query.rList.remove(index);
+         Global.data.rList.remove(item);
 
          dataChanged();
 

@@ -83,8 +83,8 @@ public class SerieChart extends JFreeChart {
   }
   
   /**
-   * Fills the T and V series from item. A null item gives empty series and a zero-width range of 0
-   * to 0. In each array, row 0 holds the value and row 1 the depth.
+   * Fills the T and V series from item. A null item or one without points gives empty series and
+   * keeps the axes' ranges. In each array, row 0 holds the value and row 1 the depth.
    */
   public void setData(Data.XItem item) {
     int points_count = 0;
@@ -156,10 +156,12 @@ public class SerieChart extends JFreeChart {
     ValueAxis domainAxis = plot.getDomainAxis(0); 
     // Pads each bound by 1 % of its own value. For example, minT 10 and maxT 50 give a range of
     // 9.9 to 50.5.
-    domainAxis.setRange(minT - 0.01 * minT, maxT + 0.01 * maxT);
+    if (points_count > 0) {
+      domainAxis.setRange(minT - 0.01 * minT, maxT + 0.01 * maxT);
     
-    domainAxis = plot.getDomainAxis(1);
-    domainAxis.setRange(minV - 0.01 * minV, maxV + 0.01 * maxV);
+      domainAxis = plot.getDomainAxis(1);
+      domainAxis.setRange(minV - 0.01 * minV, maxV + 0.01 * maxV);
+    }
     
     DefaultXYDataset t_dataset = (DefaultXYDataset) plot.getDataset();
     DefaultXYDataset v_dataset = (DefaultXYDataset) plot.getDataset(1);

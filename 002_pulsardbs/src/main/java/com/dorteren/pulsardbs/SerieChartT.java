@@ -100,7 +100,9 @@ public class SerieChartT extends SerieChartX {
 		// 50.5.
 		double d_bottom = (double)minT - (0.01 * minT);
 		double d_top = (double)maxT + (0.01 * maxT);
-		domainAxis.setRange(d_bottom, d_top);
+		// Without points the axis keeps its range and the series is emptied.
+		if (points_count > 0)
+			domainAxis.setRange(d_bottom, d_top);
 		
 		DefaultXYDataset t_dataset = (DefaultXYDataset)plot.getDataset();
 		// DefaultXYDataset replaces an existing series with the same key, so repeated calls do not

@@ -98,7 +98,9 @@ public class SerieChartV extends SerieChartX {
 		// 303.
 		double d_bottom = (double)minV - (0.01 * minV);
 		double d_top = (double)maxV + (0.01 * maxV);
-		domainAxis.setRange(d_bottom, d_top);
+		// Without points the axis keeps its range and the series is emptied.
+		if (points_count > 0)
+			domainAxis.setRange(d_bottom, d_top);
 		
 		DefaultXYDataset v_dataset = (DefaultXYDataset)plot.getDataset();
 		// DefaultXYDataset replaces an existing series with the same key, so repeated calls do not

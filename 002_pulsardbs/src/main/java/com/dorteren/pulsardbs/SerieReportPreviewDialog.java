@@ -63,12 +63,12 @@ public class SerieReportPreviewDialog extends JDialog
     private static final int ZOOM_MIN = 25;
     private static final int ZOOM_MAX = 200;
 
-    private static final int ROW_HEIGHT = 12;    // Высота строки в блоке данных
+    protected static final int ROW_HEIGHT = 12;    // Высота строки в блоке данных
     private static final int FONT_SIZE = 10;     // Размер шрифта для блока данных
     private static final int TITLE_FONT_SIZE = 12;     // Размер шрифта для названия в блоке данных
-    private static final int HEADER_HEIGHT = 30; // Высота заголовка в отчете
-    private static final int FOOTER_HEIGHT = 15; // Высота подвала в отчете
-    private static final int SEPARATOR_HEIGHT = 4; // Высота разделителя
+    protected static final int HEADER_HEIGHT = 30; // Высота заголовка в отчете
+    protected static final int FOOTER_HEIGHT = 15; // Высота подвала в отчете
+    protected static final int SEPARATOR_HEIGHT = 4; // Высота разделителя
     private static final int SIGNAL_TITLE_HEIGHT = 18; // Высота заголовка сигнала
 
     public SerieReportPreviewDialog(Frame parent)
@@ -515,7 +515,7 @@ public class SerieReportPreviewDialog extends JDialog
 
     }
 
-    private class Report implements Printable
+    protected class Report implements Printable
     {
         private GregorianCalendar date = new GregorianCalendar();
         private String dateText = null;

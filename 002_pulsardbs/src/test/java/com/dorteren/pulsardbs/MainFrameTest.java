@@ -4,7 +4,6 @@ import static com.dorteren.pulsardbs.Ui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Dimension;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -23,70 +22,19 @@ import org.junit.rules.TemporaryFolder;
 
 public class MainFrameTest
 {
-    // The values the program starts with (each test class runs in a JVM of its own).
-    static final int WIDTH = Global.mainFrameWidth, HEIGHT = Global.mainFrameHeight;
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** The state a new process of the program has. */
-    static void resetState()
-    {
-        Global.mainFrame = null;
-        Global.mainFrameWidth = WIDTH;
-        Global.mainFrameHeight = HEIGHT;
-        Global.currentPath = Global.DEFAULT_CURRENT_PATH;
-        Global.startupDialogEnabled = true;
-        Global.languageResource.setLanguage("");
-        Global.data = new Data();
-        Global.dataFileOpened = false;
-        Global.dataFileEdited = false;
-        Global.dataFileName = "";
-        Arrays.fill(Global.mru, "");
-    }
-
-    static void writeConfig(String... lines) throws Exception
-    {
-        new File(Global.DEFAULT_CURRENT_PATH).mkdirs();
-        Files.write(new File(Global.FULL_CONFIG_FILE_NAME).toPath(), Arrays.asList(lines));
-    }
-
-    static ConfigFile readConfig()
-    {
-        ConfigFile config = new ConfigFile(Global.FULL_CONFIG_FILE_NAME);
-        config.load();
-        return config;
-    }
-
-    /** MainFrame.main, as the program is started; the window that it shows. */
-    static MainFrame start() throws Exception
-    {
-        Global.mainFrame = null;
-        MainFrame.main(new String[0]);
-        return waitForWindow(MainFrame.class, null);
-    }
-
-    static String text(int id)
-    {
-        return Global.getResourceText(id);
-    }
 
     @Before
     public void setUp() throws Exception
     {
-        resetState();
-        writeConfig("startupDialogEnabled=false");
+        newProgram();
     }
 
     @After
     public void tearDown() throws Exception
     {
-        run(() -> {
-            for (Window window : Window.getWindows())
-                window.dispose();
-        });
-        if (Global.dataFileOpened)
-            Global.data.close();
+        closeProgram();
     }
 
     @Test

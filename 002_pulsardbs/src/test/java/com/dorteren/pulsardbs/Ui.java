@@ -6,7 +6,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -19,9 +21,72 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-/** Drives the program's windows from a test thread, as a user would. */
+/** Starts the program and drives its windows from a test thread, as a user would. */
 class Ui
 {
+    // The values the program starts with (each test class runs in a JVM of its own).
+    static final int WIDTH = Global.mainFrameWidth, HEIGHT = Global.mainFrameHeight;
+
+    /** The state a new process of the program has. */
+    static void resetState()
+    {
+        Global.mainFrame = null;
+        Global.mainFrameWidth = WIDTH;
+        Global.mainFrameHeight = HEIGHT;
+        Global.currentPath = Global.DEFAULT_CURRENT_PATH;
+        Global.startupDialogEnabled = true;
+        Global.languageResource.setLanguage("");
+        Global.data = new Data();
+        Global.dataFileOpened = false;
+        Global.dataFileEdited = false;
+        Global.dataFileName = "";
+        Arrays.fill(Global.mru, "");
+    }
+
+    /** A new process whose settings switch the start-up dialog off. */
+    static void newProgram() throws Exception
+    {
+        resetState();
+        writeConfig("startupDialogEnabled=false");
+    }
+
+    static void closeProgram() throws Exception
+    {
+        run(() -> {
+            for (Window window : Window.getWindows())
+                window.dispose();
+        });
+        Global.signalFrame = null;
+        if (Global.dataFileOpened)
+            Global.data.close();
+    }
+
+    static void writeConfig(String... lines) throws Exception
+    {
+        new File(Global.DEFAULT_CURRENT_PATH).mkdirs();
+        Files.write(new File(Global.FULL_CONFIG_FILE_NAME).toPath(), Arrays.asList(lines));
+    }
+
+    static ConfigFile readConfig()
+    {
+        ConfigFile config = new ConfigFile(Global.FULL_CONFIG_FILE_NAME);
+        config.load();
+        return config;
+    }
+
+    /** MainFrame.main, as the program is started; the window that it shows. */
+    static MainFrame start() throws Exception
+    {
+        Global.mainFrame = null;
+        MainFrame.main(new String[0]);
+        return waitForWindow(MainFrame.class, null);
+    }
+
+    static String text(int id)
+    {
+        return Global.getResourceText(id);
+    }
+
     /** Runs on the event thread and waits for it. */
     static <T> T onEdt(Callable<T> action) throws Exception
     {
@@ -82,6 +147,16 @@ class Ui
             if (text.equals(button.getText()))
                 return button;
         fail("no " + type.getSimpleName() + " \"" + text + "\"");
+        return null;
+    }
+
+    /** The toolbar button whose tooltip is this text. */
+    static <T extends AbstractButton> T tool(Component root, Class<T> type, int tipId)
+    {
+        for (T button : findAll(root, type))
+            if (text(tipId).equals(button.getToolTipText()))
+                return button;
+        fail("no " + type.getSimpleName() + " with the tooltip \"" + text(tipId) + "\"");
         return null;
     }
 

@@ -1,0 +1,12 @@
+package com.dorteren.pulsardbs;
+
+/**
+ * Folders and .txt files.
+ */
+class TextFileFilter extends AllFilesFilter
+{
+   public TextFileFilter()
+   {
+      super(".txt");
+   }
+}

@@ -1,0 +1,303 @@
+package com.dorteren.pulsardbs;
+
+import static com.dorteren.pulsardbs.Ui.*;
+import static org.junit.Assert.*;
+
+import java.awt.Dimension;
+import java.awt.datatransfer.Clipboard;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JScrollPane;
+import javax.swing.JSlider;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JToggleButton;
+import javax.swing.TransferHandler;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.jfree.chart.plot.XYPlot;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RecordsViewTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    MainFrame frame;
+    RPanel panel;
+    JTable records, points;
+    List<JButton> navigator; // first, prior, next, last, delete
+    String fileName;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        newProgram();
+        fileName = Records.create(folder.getRoot(), "three", 3);
+        frame = start();
+        run(() -> {
+            frame.openDataFile(fileName);
+            find(frame, JTabbedPane.class).setSelectedIndex(Global.R);
+        });
+        panel = frame.getRPanel();
+        records = findAll(panel, JTable.class).get(0);
+        points = findAll(panel, JTable.class).get(1);
+        navigator = findAll(find(panel, BzNavigator.class), JButton.class);
+        Global.currentPath = folder.getRoot().getPath();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        closeProgram();
+    }
+
+    String cell(JTable table, int row, int column)
+    {
+        Object value = table.getValueAt(row, column);
+        return value instanceof XiValue ? ((XiValue)value).valueString : (String)value;
+    }
+
+    void select(JTable table, int row) throws Exception
+    {
+        run(() -> table.getSelectionModel().setSelectionInterval(row, row));
+    }
+
+    Data.RItem record(int index)
+    {
+        return (Data.RItem)Global.data.rList.getItem(index);
+    }
+
+    XYPlot seriePlot()
+    {
+        return panel.getSerieChartPanel().getSerieChart().getXYPlot();
+    }
+
+    /** Clicks the save button of a panel and saves to this file in the chooser. */
+    void save(java.awt.Component part, File file) throws Exception
+    {
+        later(() -> tool(part, JButton.class, 1144).doClick());
+        chooseFile(file);
+        settle();
+    }
+
+    @Test
+    public void browseWithTheNavigatorAndTheUnits() throws Exception
+    {
+        assertEquals(3, records.getRowCount());
+        GregorianCalendar date = new GregorianCalendar(2024, 4, 11, 9, 5, 7);
+        assertEquals(Global.dateToStr(date), cell(records, 1, 0));
+        assertEquals("9:05:07", cell(records, 1, 1));
+        assertEquals("2", cell(records, 1, 2));
+        assertEquals("Concrete", cell(records, 1, 3));
+        assertEquals("101", cell(records, 1, 4));
+        assertEquals("5", cell(records, 1, 5));
+        assertEquals("3", cell(records, 1, 6));
+        assertEquals(0, records.getSelectedRow());
+        assertFalse(navigator.get(1).isEnabled());
+
+        int[][] moves = {{2, 1}, {3, 2}, {1, 1}, {0, 0}};
+        for (int[] move : moves)
+        {
+            run(() -> navigator.get(move[0]).doClick());
+            int row = move[1];
+            assertEquals(row, records.getSelectedRow());
+            assertEquals(Global.tToStr(20 + row), cell(points, 0, 3));
+            assertEquals("record " + (row + 1), find(panel, JTextArea.class).getText());
+            assertEquals(20.0 + row, seriePlot().getDataset(0).getXValue(0, 0), 0);
+        }
+
+        assertEquals(Global.rToStr(10, 0), cell(points, 0, 5));
+        run(() -> find(panel, JComboBox.class).setSelectedIndex(2));
+        assertEquals(Global.rToStr(10, 2), cell(points, 0, 5));
+        assertEquals(2, Global.rUnits);
+    }
+
+    @Test
+    public void typedCommentsAreSavedWithTheFile() throws Exception
+    {
+        select(records, 1);
+        run(() -> find(panel, JTextArea.class).setText("cracked at 2 m"));
+        assertTrue(Global.dataFileEdited);
+        select(records, 2);
+        select(records, 1);
+        run(() -> find(panel, JTextArea.class).setText("cracked at 3 m"));
+        run(() -> menuItem(1104).doClick());
+
+        Data saved = new Data();
+        assertTrue(saved.load(fileName));
+        assertEquals("cracked at 3 m", saved.rList.getItem(1).comments);
+        saved.close();
+    }
+
+    @Test
+    public void deleteRemovesRecordsAndTheirSignalRows() throws Exception
+    {
+        select(records, 1);
+        run(() -> navigator.get(4).doClick());
+        assertEquals(2, records.getRowCount());
+        assertEquals("3", cell(records, 1, 2));
+        run(() -> menuItem(1104).doClick());
+        assertEquals(6, DataTest.countRows(Data.getBinFileName(fileName)));
+
+        run(() -> menuItem(1122).doClick());
+        assertEquals(0, records.getRowCount());
+        assertEquals(0, Global.data.rList.getCount());
+        assertEquals(0, points.getRowCount());
+        // The series chart shows no points once no record is left.
+        assertEquals(0, seriePlot().getDataset(0).getItemCount(0));
+        run(() -> menuItem(1104).doClick());
+        assertEquals(0, DataTest.countRows(Data.getBinFileName(fileName)));
+    }
+
+    @Test
+    public void draggedPointsReplaceThoseOfTheirH1Range() throws Exception
+    {
+        Data.XiItem first = record(0).xiList.getItem(0), second = record(0).xiList.getItem(1);
+        run(() -> points.getSelectionModel().setSelectionInterval(0, 1));
+        Clipboard clipboard = new Clipboard("drag");
+        run(() -> points.getTransferHandler().exportToClipboard(points, clipboard, TransferHandler.MOVE));
+        // A drop on the record the points come from is refused.
+        assertFalse(onEdt(() -> records.getTransferHandler().importData(
+            new TransferHandler.TransferSupport(records, clipboard.getContents(null)))));
+
+        select(records, 2);
+        Data.XiItem own = record(2).xiList.getItem(2);
+        assertTrue(onEdt(() -> records.getTransferHandler().importData(
+            new TransferHandler.TransferSupport(records, clipboard.getContents(null)))));
+        assertEquals(3, record(2).xiList.getCount());
+        assertSame(first, record(2).xiList.getItem(0));
+        assertSame(second, record(2).xiList.getItem(1));
+        assertSame(own, record(2).xiList.getItem(2));
+        assertEquals(Global.tToStr(20), cell(points, 0, 3));
+        assertTrue(Global.dataFileEdited);
+    }
+
+    @Test
+    public void theSelectedSignalIsSavedScaledInEachFormat() throws Exception
+    {
+        select(records, 1);
+        select(points, 2);
+        SignalChartPanel signalPanel = find(panel, SignalChartPanel.class);
+        short[] signal = Records.signal(1, 2);
+        float deltaX = record(1).signalDeltaX;
+        String line = deltaX * 150 + ", " + signal[150] * 0.01f;
+
+        save(signalPanel, new File(folder.getRoot(), "signal.txt"));
+        List<String> text = Files.readAllLines(new File(folder.getRoot(), "signal.txt").toPath());
+        assertEquals(Records.SAMPLES, text.size());
+        assertEquals(line, text.get(150));
+
+        save(signalPanel, new File(folder.getRoot(), "signal.csv"));
+        List<String> csv = Files.readAllLines(new File(folder.getRoot(), "signal.csv").toPath());
+        assertEquals(text(1192), csv.get(0));
+        assertEquals(line, csv.get(151));
+
+        save(signalPanel, new File(folder.getRoot(), "signal")); // the Excel filter is chosen
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(new File(folder.getRoot(), "signal.xls"))))
+        {
+            assertEquals(deltaX * 150, book.getSheetAt(0).getRow(150).getCell(0).getNumericCellValue(), 1e-4);
+            assertEquals(signal[150] * 0.01f, book.getSheetAt(0).getRow(150).getCell(1).getNumericCellValue(), 1e-4);
+        }
+
+        save(signalPanel, new File(folder.getRoot(), "signal.wav"));
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(folder.getRoot(), "signal.wav").toPath()))
+            .order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 2 * Records.SAMPLES, wav.capacity());
+        assertEquals(signal[150], wav.getShort(44 + 2 * 150));
+    }
+
+    @Test
+    public void serieChartViewsSaveAndPrintPreview() throws Exception
+    {
+        SerieChartPanel seriePanel = panel.getSerieChartPanel();
+        List<JToggleButton> views = findAll(seriePanel, JToggleButton.class); // T, V, TV
+        boolean[][] shown = {{true, false}, {false, true}, {true, true}};
+        for (int i = 0; i < 3; i++)
+        {
+            JToggleButton view = views.get(i);
+            run(view::doClick);
+            assertEquals(shown[i][0], seriePlot().getRenderer(0).isSeriesVisible(0));
+            assertEquals(shown[i][1], seriePlot().getRenderer(1).isSeriesVisible(0));
+        }
+
+        select(records, 2);
+        Data.XiItem xi = record(2).xiList.getItem(1);
+        String line = xi.h1 + ", " + xi.t + ", " + xi.v;
+        save(seriePanel, new File(folder.getRoot(), "serie.txt"));
+        assertEquals(line, Files.readAllLines(new File(folder.getRoot(), "serie.txt").toPath()).get(1));
+        save(seriePanel, new File(folder.getRoot(), "serie.csv"));
+        assertEquals(line, Files.readAllLines(new File(folder.getRoot(), "serie.csv").toPath()).get(2));
+        save(seriePanel, new File(folder.getRoot(), "serie.xls"));
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(new File(folder.getRoot(), "serie.xls"))))
+        {
+            assertEquals(xi.v, book.getSheetAt(0).getRow(1).getCell(2).getNumericCellValue(), 1e-3);
+        }
+
+        later(() -> tool(seriePanel, JButton.class, 1139).doClick());
+        SerieReportPreviewDialog preview = waitForWindow(SerieReportPreviewDialog.class, null);
+        assertEquals(1, onEdt(() -> preview.makeBook().getNumberOfPages()).intValue());
+        run(() -> preview.setVisible(false));
+    }
+
+    @Test
+    public void signalWindowFitsScalesAndSetsTheFirstLevel() throws Exception
+    {
+        select(records, 1);
+        select(points, 1);
+        run(() -> tool(panel, JButton.class, 1186).doClick());
+        SignalFrame signalFrame = waitForWindow(SignalFrame.class, null);
+        run(() -> signalFrame.setSize(600, 500));
+        LineChart chart = find(signalFrame, LineChart.class);
+        JScrollPane scrollPane = find(signalFrame, JScrollPane.class);
+        run(() -> tool(signalFrame, JButton.class, 4103).doClick());
+        run(() -> {});
+        Dimension view = scrollPane.getViewport().getExtentSize();
+        assertEquals(view.width, chart.getPreferredSize().width, 4);
+        assertEquals(view.height, chart.getPreferredSize().height, 4);
+        run(() -> findAll(signalFrame, JSlider.class).get(0).setValue(2000));
+        assertEquals(2 * view.width, chart.getPreferredSize().width, 8);
+        run(() -> tool(signalFrame, JButton.class, 4101).doClick());
+        assertEquals(view.width, chart.getPreferredSize().width);
+        run(() -> findAll(signalFrame, JSlider.class).get(1).setValue(3000));
+        run(() -> tool(signalFrame, JButton.class, 4102).doClick());
+        assertEquals(view.height, chart.getPreferredSize().height);
+
+        // Edit, then a click at t = 400 in the plot.
+        run(() -> tool(signalFrame, JToggleButton.class, 4111).doClick());
+        run(() -> {});
+        int x = chart.getMarginLeft()
+            + Math.round(400f * (chart.getWidth() - chart.getMarginLeft() - chart.getMarginRight()) / chart.getMaxX());
+        run(() -> chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_CLICKED, 0, 0, x, chart.getHeight() / 2, 1,
+            false, MouseEvent.BUTTON1)));
+        Data.XiItem xi = record(1).xiList.getItem(1);
+        assertEquals(400, xi.t, 2);
+        assertEquals(1000f * 101 / xi.t, xi.v, 0.01);
+        assertEquals(1 + 0.01f * xi.v, xi.x, 0.01);
+        assertEquals(Measure.calculateFirstLevelK(xi.getSignal(), xi.t), xi.firstLevelK, 0);
+        assertEquals(Global.tToStr(xi.t), cell(points, 1, 3));
+        assertEquals(1, points.getSelectedRow());
+        assertTrue(Global.dataFileEdited);
+
+        // The report of the window's visible range.
+        later(() -> tool(signalFrame, JButton.class, 4104).doClick());
+        SignalReportPreviewDialog report = waitForWindow(SignalReportPreviewDialog.class, null);
+        assertEquals(1, onEdt(() -> report.makeBook().getNumberOfPages()).intValue());
+        run(() -> report.setVisible(false));
+        assertEquals(0, onEdt(() -> new SignalReportPreviewDialog(frame).makeBook().getNumberOfPages()).intValue());
+    }
+}
