@@ -234,7 +234,7 @@ class ExportToFileDialog extends JDialog {
         out.close();
       }
       catch (Exception e) {
-        return true;
+        return false;
       }
       return true;
       

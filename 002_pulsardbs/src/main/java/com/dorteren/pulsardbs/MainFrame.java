@@ -24,6 +24,9 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -44,6 +47,9 @@ public class MainFrame
     private JMenuItem saveMenuItem = new JMenuItem();
     private JMenuItem saveAsMenuItem = new JMenuItem();
     private JMenuItem closeMenuItem = new JMenuItem();
+    private JMenuItem reportMenuItem = new JMenuItem();
+    private JMenuItem excelMenuItem = new JMenuItem();
+    private JMenuItem textMenuItem = new JMenuItem();
     private JMenu mruMenu = new JMenu();
     private JMenuItem exitMenuItem = new JMenuItem();
     private JMenu recordsMenu = new JMenu();
@@ -105,9 +111,28 @@ public class MainFrame
         addMenuItem(fileMenu, saveAsMenuItem);
         addMenuItem(fileMenu, closeMenuItem);
         fileMenu.addSeparator();
+        addMenuItem(fileMenu, reportMenuItem);
+        addMenuItem(fileMenu, excelMenuItem);
+        addMenuItem(fileMenu, textMenuItem);
+        fileMenu.addSeparator();
         fileMenu.add(mruMenu);
         fileMenu.addSeparator();
         addMenuItem(fileMenu, exitMenuItem);
+        fileMenu.addMenuListener(new MenuListener()
+        {
+            public void menuSelected(MenuEvent e)
+            {
+                fileMenu_menuSelected(e);
+            }
+
+            public void menuDeselected(MenuEvent e)
+            {
+            }
+
+            public void menuCanceled(MenuEvent e)
+            {
+            }
+        });
         mru.setMaxCount(Global.MRU_COUNT);
         mru.setMenu(mruMenu);
         mru.setActionListener(new ActionListener()
@@ -192,6 +217,12 @@ public class MainFrame
             closeDataFile();
         if (source == exitMenuItem)
             exit();
+        if (source == reportMenuItem)
+            report();
+        if (source == excelMenuItem)
+            export(ExportToFileDialog.EXCEL_FILE);
+        if (source == textMenuItem)
+            export(ExportToFileDialog.TEXT_FILE);
         if (source == deleteMenuItem)
         {
             rPanel.delete();
@@ -201,6 +232,13 @@ public class MainFrame
             languageMenuItem_actionPerformed(e);
         if (source == startupDialogMenuItem)
             Global.startupDialogEnabled = startupDialogMenuItem.isSelected();
+    }
+
+    // Отчёт по записи R возможен только для выбранной записи
+    private void fileMenu_menuSelected(MenuEvent e)
+    {
+        reportMenuItem.setEnabled(Global.dataFileOpened
+            && (tabbedPane.getSelectedIndex() != Global.R || rPanel.getRecordIndex() >= 0));
     }
 
     private void mru_actionPerformed(ActionEvent e)
@@ -256,7 +294,7 @@ public class MainFrame
     // Создать
     public void newDataFile()
     {
-        File file = chooseDataFile(true, Global.generateNewDataFileName() + ".xml");
+        File file = chooseDataFile(true, Global.generateNewDataFileName());
         if (file == null || !closeDataFile())
             return;
         if (!Global.data.create(file.getAbsolutePath()))
@@ -304,7 +342,7 @@ public class MainFrame
 
     public void saveDataFileAs()
     {
-        File file = chooseDataFile(true, new File(Global.dataFileName).getName());
+        File file = chooseDataFile(true, Data.getXmlFileName(new File(Global.dataFileName).getName()));
         if (file == null)
             return;
         String fileName = Data.getXmlFileName(file.getAbsolutePath());
@@ -390,6 +428,8 @@ public class MainFrame
         saveAsMenuItem.setEnabled(Global.dataFileOpened);
         closeMenuItem.setEnabled(Global.dataFileOpened);
         deleteMenuItem.setEnabled(Global.dataFileOpened);
+        excelMenuItem.setEnabled(Global.dataFileOpened);
+        textMenuItem.setEnabled(Global.dataFileOpened);
         updateTitle();
     }
 
@@ -439,31 +479,106 @@ public class MainFrame
             Global.mru[i] = i < mru.getCount() ? mru.getItem(i).getText() : "";
     }
 
-    /**
-     * The chooser for the data file (.xml) in Global.currentPath; null when cancelled, or when an
-     * existing file is not to be overwritten.
-     */
+    // Файл данных (.xml)
     private File chooseDataFile(boolean save, String proposedName)
+    {
+        File file = chooseFile(save, proposedName,
+            new FileNameExtensionFilter(Global.getResourceText(1120), "xml"), ".xml");
+        return file == null ? null : new File(Data.getXmlFileName(file.getAbsolutePath()));
+    }
+
+    /**
+     * The chooser in Global.currentPath; the file gets the extension when it has none. Null when
+     * cancelled, or when an existing file is not to be overwritten.
+     */
+    private File chooseFile(boolean save, String proposedName, FileFilter filter, String extension)
     {
         JFileChooser fileChooser = new JFileChooser();
         fileChooser.setCurrentDirectory(new File(Global.currentPath));
-        fileChooser.setFileFilter(new FileNameExtensionFilter(Global.getResourceText(1120), "xml"));
+        fileChooser.setFileFilter(filter);
         if (proposedName != null)
             fileChooser.setSelectedFile(new File(Global.currentPath, proposedName));
         int result = save ? fileChooser.showSaveDialog(this) : fileChooser.showOpenDialog(this);
         Global.currentPath = fileChooser.getCurrentDirectory().getAbsolutePath();
         if (result != JFileChooser.APPROVE_OPTION)
             return null;
-        File file = new File(Data.getXmlFileName(fileChooser.getSelectedFile().getAbsolutePath()));
-        if (save && file.exists())
-        {
-            Object[] options = {Global.getResourceText(1004), Global.getResourceText(1005)};
-            if (JOptionPane.showOptionDialog(this, Global.getResourceText(1178),
-                Global.getResourceText(1100), JOptionPane.DEFAULT_OPTION,
-                JOptionPane.QUESTION_MESSAGE, null, options, options[0]) != 0)
-                return null;
-        }
+        File file = fileChooser.getSelectedFile();
+        if (!file.getName().toLowerCase().endsWith(extension))
+            file = new File(file.getAbsolutePath() + extension);
+        if (save && file.exists() && !ask(1178))
+            return null;
         return file;
+    }
+
+    // Вопрос с ответами "Да" и "Нет"
+    private boolean ask(int id)
+    {
+        Object[] options = {Global.getResourceText(1004), Global.getResourceText(1005)};
+        return JOptionPane.showOptionDialog(this, Global.getResourceText(id),
+            Global.getResourceText(1100), JOptionPane.DEFAULT_OPTION,
+            JOptionPane.QUESTION_MESSAGE, null, options, options[0]) == 0;
+    }
+
+    // --- Отчёт и экспорт для вкладки на экране ---
+    public void report()
+    {
+        int what = tabbedPane.getSelectedIndex();
+        rPanel.commitData();
+        ReportPreviewDialog dialog = new ReportPreviewDialog(this);
+        if (what == Global.R)
+        {
+            ReportContentsDialog contents = new ReportContentsDialog(this);
+            contents.setVisible(true);
+            contents.dispose();
+            if (!contents.isOk())
+            {
+                dialog.dispose();
+                return;
+            }
+            dialog.setSerieChartEnabled(contents.isSerieChartEnabled());
+            dialog.setSignalChartEnabled(contents.isSignalChartEnabled());
+            dialog.setSignalTableEnabled(contents.isSignalTableEnabled());
+            dialog.setNewPageEnabled(contents.isNewPageEnabled());
+            dialog.setRecordIndex(rPanel.getRecordIndex());
+        }
+        // Последним: отчёт R читает при создании флаги содержания
+        dialog.setWhat(what);
+        dialog.setVisible(true);
+        dialog.dispose();
+    }
+
+    public void export(int fileType)
+    {
+        int what = tabbedPane.getSelectedIndex();
+        if (what == Global.R && fileType == ExportToFileDialog.TEXT_FILE)
+            fileType = ExportToFileDialog.CSV_FILE;
+        AllFilesFilter filter = new ExcelFileFilter();
+        filter.setDescription(Global.getResourceText(1189));
+        String extension = ".xls";
+        if (fileType == ExportToFileDialog.TEXT_FILE)
+        {
+            filter = new TextFileFilter();
+            filter.setDescription(Global.getResourceText(1190));
+            extension = ".txt";
+        }
+        if (fileType == ExportToFileDialog.CSV_FILE)
+        {
+            filter = new CsvFileFilter();
+            filter.setDescription(Global.getResourceText(1191));
+            extension = ".csv";
+        }
+        rPanel.commitData();
+        File file = chooseFile(true, null, filter, extension);
+        if (file == null)
+            return;
+        ExportToFileDialog dialog = new ExportToFileDialog(this);
+        dialog.setWhat(what);
+        dialog.setFileType(fileType);
+        dialog.setFileName(file.getAbsolutePath());
+        if (what == Global.R)
+            dialog.setSignalTabledEnabled(ask(1125));
+        dialog.setVisible(true);
+        dialog.dispose();
     }
 
     private void showError(int id)
@@ -486,6 +601,9 @@ public class MainFrame
         mru.setEmptyMenuItemText(Global.getResourceText(1109));
         optionsMenu.setText(Global.getResourceText(1110));
         languageMenuItem.setText(Global.getResourceText(1111));
+        reportMenuItem.setText(Global.getResourceText(1123));
+        excelMenuItem.setText(Global.getResourceText(1124));
+        textMenuItem.setText(Global.getResourceText(1126));
         startupDialogMenuItem.setText(Global.getResourceText(1112));
         startupDialogMenuItem.setSelected(Global.startupDialogEnabled);
         tabbedPane.setTitleAt(Global.DESCRIPTION, Global.getResourceText(1113));

@@ -1399,7 +1399,7 @@ class ReportPreviewDialog extends JDialog {
             }
             y += SEPARATOR_HEIGHT;
             if(currentPage == pageIndex && !countOnly)
-              printAlignedText(g2, pf.getImageableX(), y, w, SIGNAL_TITLE_HEIGHT, "\u043f\u0457\u0405 " + (measure_i + 1), titleFont, 0, Color.BLACK);
+              printAlignedText(g2, pf.getImageableX(), y, w, SIGNAL_TITLE_HEIGHT, Global.getResourceText(2715) + " " + (measure_i + 1), titleFont, 0, Color.BLACK);
             y += SIGNAL_TITLE_HEIGHT + SEPARATOR_HEIGHT;
             if(currentPage == pageIndex && !countOnly) {
               //вывод диаграмы
@@ -1441,7 +1441,7 @@ class ReportPreviewDialog extends JDialog {
             }
             y += SEPARATOR_HEIGHT;
             if(currentPage == pageIndex && !countOnly)
-              printAlignedText(g2, pf.getImageableX(), y, w, SIGNAL_TITLE_HEIGHT, "\u043f\u0457\u0405 " + (measure_i + 1), titleFont, 0, Color.BLACK);
+              printAlignedText(g2, pf.getImageableX(), y, w, SIGNAL_TITLE_HEIGHT, Global.getResourceText(2715) + " " + (measure_i + 1), titleFont, 0, Color.BLACK);
             y += SIGNAL_TITLE_HEIGHT + SEPARATOR_HEIGHT;
             int j1, i1;
             short[] signal = xiitem.getSignal();
