@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.text.MessageFormat;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
@@ -54,6 +55,8 @@ public class MainFrame
     private JMenuItem exitMenuItem = new JMenuItem();
     private JMenu recordsMenu = new JMenu();
     private JMenuItem deleteMenuItem = new JMenuItem();
+    private JMenu deviceMenu = new JMenu();
+    private JMenuItem readMenuItem = new JMenuItem();
     private JMenu optionsMenu = new JMenu();
     private JMenuItem languageMenuItem = new JMenuItem();
     private JCheckBoxMenuItem startupDialogMenuItem = new JCheckBoxMenuItem();
@@ -146,6 +149,9 @@ public class MainFrame
         menuBar.add(recordsMenu);
         addMenuItem(recordsMenu, deleteMenuItem);
 
+        menuBar.add(deviceMenu);
+        addMenuItem(deviceMenu, readMenuItem);
+
         menuBar.add(optionsMenu);
         addMenuItem(optionsMenu, languageMenuItem);
         addMenuItem(optionsMenu, startupDialogMenuItem);
@@ -223,6 +229,8 @@ public class MainFrame
             export(ExportToFileDialog.EXCEL_FILE);
         if (source == textMenuItem)
             export(ExportToFileDialog.TEXT_FILE);
+        if (source == readMenuItem)
+            readDevice();
         if (source == deleteMenuItem)
         {
             rPanel.delete();
@@ -429,6 +437,7 @@ public class MainFrame
         closeMenuItem.setEnabled(Global.dataFileOpened);
         deleteMenuItem.setEnabled(Global.dataFileOpened);
         excelMenuItem.setEnabled(Global.dataFileOpened);
+        readMenuItem.setEnabled(Global.dataFileOpened);
         textMenuItem.setEnabled(Global.dataFileOpened);
         updateTitle();
     }
@@ -581,6 +590,42 @@ public class MainFrame
         dialog.dispose();
     }
 
+    // --- Чтение серий из прибора в открытый файл ---
+    public void readDevice()
+    {
+        ReadDialog dialog = new ReadDialog(this);
+        if (!dialog.isConnectionOpened())
+        {
+            dialog.dispose();
+            showError(1128);
+            return;
+        }
+        rPanel.commitData();
+        dialog.setVisible(true);
+        dialog.dispose();
+        if (!dialog.isJobDone())
+        {
+            Global.data.rollbackNewAdded();
+            int error = dialog.getError();
+            if (error == ReadDialog.WRONG_DEVICE)
+                showError(1130);
+            else if (error == ReadDialog.WRONG_VERSION || error == ReadDialog.WRONG_MODEL)
+                showError(1131);
+            else if (error == ReadDialog.USER_ABORT)
+                showError(1132);
+            else
+                showError(1133);
+            return;
+        }
+        Global.data.commitNewAdded();
+        Global.data.sort();
+        recordsChanged();
+        setDataFileEdited();
+        JOptionPane.showMessageDialog(this, MessageFormat.format(Global.getResourceText(1129),
+            Global.rRead, Global.rAdded, Global.rMatched), Global.getResourceText(1115),
+            JOptionPane.INFORMATION_MESSAGE);
+    }
+
     private void showError(int id)
     {
         JOptionPane.showMessageDialog(this, Global.getResourceText(id), Global.getResourceText(1115),
@@ -610,6 +655,8 @@ public class MainFrame
         tabbedPane.setTitleAt(Global.R, Global.getResourceText(1114));
         recordsMenu.setText(Global.getResourceText(1121));
         deleteMenuItem.setText(Global.getResourceText(1122));
+        deviceMenu.setText(Global.getResourceText(1127));
+        readMenuItem.setText(Global.getResourceText(1134));
         rPanel.languageChanged();
         updateTitle();
     }

@@ -242,6 +242,7 @@ class ReadDialog extends JDialog
   // The reading thread checks abort between blocks and inside the USB read loop, so the join below
   // ends once the current transfer step returns.
   this.abort = true;
+  this.readThread.abort();
   try { this.readThread.join(); } catch (Exception exc) {}
   this.readThread.closeConnection();
   this.setVisible(false);

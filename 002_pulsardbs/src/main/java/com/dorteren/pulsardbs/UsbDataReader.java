@@ -24,7 +24,6 @@ public class UsbDataReader extends ReadThread {
 	private int m_iProductVersion = -1;
 	private int m_iProductModel = -1;
 	private int m_iProductSubModel = -1;
-	private boolean m_bAbort = false;
 	private int m_iProgress = 0;
 	
 	private Integer usedSeries = null;
@@ -43,7 +42,6 @@ public class UsbDataReader extends ReadThread {
 
 	private long readBytes = 0;
 	
-	private int error = 0;
 
 	private Data.Factors[][] factors = null;
 	private Data.Material[] materialsEng = null;
