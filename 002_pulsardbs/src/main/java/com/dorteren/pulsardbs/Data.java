@@ -424,6 +424,8 @@ class Data {
 		if(!result) { return false; }
 		deletedRecordList.clear();
 		addedRecordList.clear();
+		// Closing releases the file's locks, so the file can be opened and written again.
+		try { binConnection.close(); } catch (Exception e) { ; }
 		binConnection = null;
 		return true;
 	}

@@ -160,6 +160,21 @@ public class DataTest {
 	}
 
 	@Test
+	public void aClosedFileOpenedAgainTakesNewSignals() throws Exception {
+		String name = new File(folder.getRoot(), "again").getPath();
+		Data data = createData(name, false);
+		assertTrue(data.save());
+		// Reading a signal leaves the file read by this connection.
+		assertArrayEquals(SIGNAL, ((Data.XItem) data.rList.getItem(0)).xiList.getItem(0).getSignal());
+		assertTrue(data.close());
+		assertTrue(data.load(name));
+		Data.XiItem xi = data.new XiItem();
+		xi.setSignal(SIGNAL);
+		assertEquals(3, countRows(name + ".bin"));
+		data.close();
+	}
+
+	@Test
 	public void foreignRootAndBadChecksumAreRefused() throws Exception {
 		String name = new File(folder.getRoot(), "bad").getPath();
 		Data data = createData(name, false);
