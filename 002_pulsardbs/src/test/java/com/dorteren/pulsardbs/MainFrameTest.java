@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Dimension;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JList;
