@@ -80,7 +80,10 @@ class Chart
 
   public void paint(Graphics g, int x, int y, int w, int h)
   {
-    Rectangle2D bounds = getDataBounds();
+    // The data's bounds are worked out only for a bound that follows them; every caller turns
+    // them all off, and a signal has thousands of points to go through on each repaint.
+    boolean auto = autoMinX || autoMaxX || autoMinY || autoMaxY;
+    Rectangle2D bounds = auto ? getDataBounds() : null;
     if (bounds != null)
     {
       if (autoMinX) minX = (float)bounds.getMinX();
