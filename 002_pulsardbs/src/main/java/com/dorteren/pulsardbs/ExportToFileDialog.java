@@ -164,6 +164,7 @@ class ExportToFileDialog extends JDialog {
     }
     catch (InterruptedException ex) {
     }
+    timer.stop();
     setVisible(false);
     if (jobDone)
       return;

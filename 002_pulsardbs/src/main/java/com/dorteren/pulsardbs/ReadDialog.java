@@ -259,6 +259,16 @@ class ReadDialog extends JDialog
   queue.postEvent(event);
  }
 
+ /**
+  * The timer runs from the constructor on, so it is stopped here, also for a dialog that was never
+  * shown: a running timer keeps the program from ending.
+  */
+ public void dispose()
+ {
+  this.timer.stop();
+  super.dispose();
+ }
+
 
  /**
   * Returns false before a reader exists.

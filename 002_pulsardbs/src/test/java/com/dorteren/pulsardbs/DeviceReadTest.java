@@ -138,6 +138,17 @@ public class DeviceReadTest
     }
 
     @Test
+    public void exitEndsTheProgramAfterAReadAndAReadWithoutADevice() throws Exception
+    {
+        read();
+        STATE.delete();
+        read();
+        later(() -> menuItem(1107).doClick());
+        answer(text(1005));
+        assertProgramEnds();
+    }
+
+    @Test
     public void cancelStopsTheReadAndLeavesTheFile() throws Exception
     {
         device("# delay  200", "delay  3000");

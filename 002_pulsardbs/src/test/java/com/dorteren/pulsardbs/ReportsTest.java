@@ -227,5 +227,8 @@ public class ReportsTest
         chooseFile(new File(folder.getRoot(), "missing/description.txt"));
         assertEquals(text(2801), answer(text(1006)));
         settle();
+        later(() -> menuItem(1107).doClick());
+        answer(text(1005));
+        assertProgramEnds();
     }
 }

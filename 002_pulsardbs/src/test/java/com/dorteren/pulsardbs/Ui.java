@@ -208,6 +208,19 @@ class Ui
         });
     }
 
+    /** Waits until the event thread ends, as it does once the program has nothing left to do. */
+    static void assertProgramEnds() throws Exception
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            if (Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("AWT-EventQueue")))
+                return;
+            Thread.sleep(50);
+        }
+        fail("the program goes on after Exit");
+    }
+
     /** Waits until no modal window is shown and the event queue has run. */
     static void settle() throws Exception
     {
