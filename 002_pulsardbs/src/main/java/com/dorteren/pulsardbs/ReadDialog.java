@@ -219,6 +219,12 @@ class ReadDialog extends JDialog
     bar.setValue(this.readThread.getProgress());
     bar.setString(this.readThread.getProgress() + "%");
   }
+  // The label likewise changes only with the reader's count.
+  this.readBytes = this.readThread.getReadBytes();
+  if (this.oldReadBytes != this.readBytes) {
+    this.oldReadBytes = this.readBytes;
+    this.updateReadBytesLabel();
+  }
  }
 
 

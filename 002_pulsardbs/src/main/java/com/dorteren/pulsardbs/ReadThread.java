@@ -19,6 +19,11 @@ class ReadThread extends Thread
 
     private boolean jobDone = false;
 
+    /**
+     * Bytes read from the device so far; the dialog's timer shows them.
+     */
+    protected volatile long readBytes = 0;
+
     public boolean isConnectionOpened()
     {
         return false;
@@ -78,6 +83,11 @@ class ReadThread extends Thread
     public int getProgress()
     {
         return 0;
+    }
+
+    public long getReadBytes()
+    {
+        return readBytes;
     }
 
     /**

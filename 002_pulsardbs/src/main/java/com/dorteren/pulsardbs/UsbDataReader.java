@@ -40,8 +40,6 @@ public class UsbDataReader extends ReadThread {
 	private Integer serieSize = null;
 	private Integer firstSerie = null;
 
-	private long readBytes = 0;
-	
 
 	private Data.Factors[][] factors = null;
 	private Data.Material[] materialsEng = null;
@@ -1224,8 +1222,9 @@ public class UsbDataReader extends ReadThread {
 	}
 	
 	/**
-	 * A single transfer into an array of exactly size bytes. If the device answers with fewer
-	 * bytes, the rest of the array stays zero.
+	 * Transfers of at most MAX_SIZE bytes, each started at its own address, into an array of
+	 * exactly size bytes. If the device answers a transfer with fewer bytes, the rest of its part
+	 * stays zero.
 	 */
 	public byte[] getBulkImpl(int address, int size) {
 		int N = 256;
@@ -1238,16 +1237,16 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[size];
 		byte[] c = new byte[N];
 		int res;
-		int i = 0;
-		// a single transfer of at most MAX_SIZE bytes
-		int n = size - i < MAX_SIZE ? size - i : MAX_SIZE;
-		if (!startBulk(address, n)) // write start command
-			return null; // fail
-		int j = 0;
-		
-		res = m_usbHandler.read(c, n, 500);
-		for (int k = 0; k < res; ++k)
-			b[i + j++] = c[k];
+		for (int i = 0; i < size; i += N) {
+			int n = size - i < MAX_SIZE ? size - i : MAX_SIZE;
+			if (!startBulk(address + i, n)) // write start command
+				return null; // fail
+			int j = 0;
+			
+			res = m_usbHandler.read(c, n, 500);
+			for (int k = 0; k < res; ++k)
+				b[i + j++] = c[k];
+		}
 		return b;
 	}
 	

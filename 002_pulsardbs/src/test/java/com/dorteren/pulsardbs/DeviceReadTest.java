@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +110,29 @@ public class DeviceReadTest
         short[] samples = xi.getSignal();
         assertArrayEquals(new short[] {100, -200, 300, -32768, 32767, 100}, Arrays.copyOf(samples, 6));
         assertEquals(3 + 5, DataTest.countRows(Data.getBinFileName(Global.dataFileName)));
+    }
+
+    @Test
+    public void signalsOfEveryDurationComeWholeAndTheDialogCountsTheBytes() throws Exception
+    {
+        device("10:20:30 2 150 5 0 12", "10:20:30 2 150 5 1 12", "09:05:00 16 200 10 0 13",
+            "09:05:00 16 200 10 4 13", "ramp 0 3", "ramp 0 1", "# delay  200", "delay  50");
+        later(() -> menuItem(1134).doClick());
+        JLabel label = find(waitForWindow(ReadDialog.class, null), JLabel.class);
+        String before = onEdt(label::getText);
+        for (int i = 0; i < 100 && onEdt(label::getText).equals(before); i++)
+            Thread.sleep(50);
+        assertNotEquals(before, onEdt(label::getText));
+        answer("OK");
+        settle();
+
+        short[] ramp = record(1).xiList.getItem(0).getSignal();
+        assertEquals(Model007.MEASURE_N_OF_DOTS_3MS, ramp.length);
+        for (int i = 0; i < ramp.length; i++)
+            assertEquals(i, ramp[i]);
+        short[] falling = record(2).xiList.getItem(0).getSignal();
+        assertEquals(Model007.MEASURE_N_OF_DOTS_20MS, falling.length);
+        assertEquals(-1000 - 22039, falling[22039]);
     }
 
     @Test
