@@ -205,6 +205,11 @@ class Data {
 			try { binConnectionTmp.close(); } catch (Exception e1) { ; }
 		}
 		this.fileName = fileName;
+		// As save does: the new file drops the rows of deleted records and keeps those of added
+		// ones, which close would otherwise delete from it.
+		if(binAvailable && !saveBinFile(binFileName)) {
+			return false;
+		}
 		return true;		
 	}
 

@@ -305,6 +305,8 @@ public class MainFrame
         File file = chooseDataFile(true, Global.generateNewDataFileName());
         if (file == null || !closeDataFile())
             return;
+        // Перезапись: таблица сигналов создаётся заново
+        new File(Data.getBinFileName(file.getAbsolutePath())).delete();
         if (!Global.data.create(file.getAbsolutePath()))
         {
             showError(1119);
@@ -497,8 +499,9 @@ public class MainFrame
     }
 
     /**
-     * The chooser in Global.currentPath; the file gets the extension when it has none. Null when
-     * cancelled, or when an existing file is not to be overwritten.
+     * The chooser in Global.currentPath; the file gets the extension, in its given case, as the
+     * file that is written has it. Null when cancelled, or when an existing file is not to be
+     * overwritten.
      */
     private File chooseFile(boolean save, String proposedName, FileFilter filter, String extension)
     {
@@ -511,9 +514,10 @@ public class MainFrame
         Global.currentPath = fileChooser.getCurrentDirectory().getAbsolutePath();
         if (result != JFileChooser.APPROVE_OPTION)
             return null;
-        File file = fileChooser.getSelectedFile();
-        if (!file.getName().toLowerCase().endsWith(extension))
-            file = new File(file.getAbsolutePath() + extension);
+        String name = fileChooser.getSelectedFile().getAbsolutePath();
+        if (name.toLowerCase().endsWith(extension))
+            name = name.substring(0, name.length() - extension.length());
+        File file = new File(name + extension);
         if (save && file.exists() && !ask(1178))
             return null;
         return file;

@@ -126,11 +126,12 @@ public class DataTest {
 	}
 
 	@Test
-	public void saveAsCopiesEveryBinRow() throws Exception {
+	public void saveAsCopiesEveryBinRowAndKeepsThoseOfUnsavedNewPoints() throws Exception {
 		String name = new File(folder.getRoot(), "first").getPath();
 		String copy = new File(folder.getRoot(), "second").getPath();
-		Data data = createData(name, false);
-		assertTrue(data.save());
+		// Points read from the device and not saved yet.
+		Data data = createData(name, true);
+		data.commitNewAdded();
 		assertTrue(data.saveAs(copy + ".xml"));
 		data.close();
 		assertEquals(2, countRows(copy + ".bin"));

@@ -107,6 +107,22 @@ public class MainFrameTest
     }
 
     @Test
+    public void newOverAnExistingFileAsksForAnyCaseOfTheExtensionAndStartsAFreshBin() throws Exception
+    {
+        String existing = Records.create(folder.getRoot(), "alpha", 1);
+        start();
+        later(() -> menuItem(1102).doClick());
+        chooseFile(new File(folder.getRoot(), "alpha.XML"));
+        assertEquals(text(1178), answer(text(1004)));
+        settle();
+        assertEquals(existing, Global.dataFileName);
+        assertEquals(0, Global.data.rList.getCount());
+        assertEquals(0, DataTest.countRows(Data.getBinFileName(existing)));
+        Global.data.new XiItem().setSignal(Records.signal(0, 0));
+        assertEquals(1, DataTest.countRows(Data.getBinFileName(existing)));
+    }
+
+    @Test
     public void recentFilesOpenAndClear() throws Exception
     {
         String first = new File(folder.getRoot(), "a.xml").getPath();
