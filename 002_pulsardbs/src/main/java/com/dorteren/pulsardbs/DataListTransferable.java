@@ -6,11 +6,13 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.util.ArrayList;
 
 /**
- * A list of Data.XiItem points dragged between the tables of the program.
+ * A list of Data.XiItem points dragged between the tables of the program. The flavor is local to
+ * the JVM, so the drop gets the points themselves, not a serialized copy.
  */
 class DataListTransferable implements Transferable
 {
-   public static final DataFlavor X_LIST_FLAVOR = new DataFlavor(ArrayList.class, "X list");
+   public static final DataFlavor X_LIST_FLAVOR = new DataFlavor(
+      DataFlavor.javaJVMLocalObjectMimeType + ";class=java.util.ArrayList", "X list");
 
    private ArrayList list;
 

@@ -579,13 +579,9 @@ class RPanel extends JPanel
       this.unitsComboBox.addItem(Global.getResourceText(2708));
       this.unitsComboBox.setSelectedIndex(index);
 
-      TableModelEvent tableModelEvent = null;
-
-      tableModelEvent = new TableModelEvent(this.xTableModel);
-      this.xTable.tableChanged(tableModelEvent);
-
-      tableModelEvent = new TableModelEvent(this.xiTableModel);
-      this.xiTable.tableChanged(tableModelEvent);
+      // Only a repaint, as for the units: a full table change would drop the selected record.
+      this.xTable.repaint();
+      this.xiTable.repaint();
 
       this.signalChartPanel.languageChanged();
       this.serieChartPanel.languageChanged();
@@ -894,6 +890,38 @@ class RPanel extends JPanel
       changed();
    }
    
+   /**
+    * A move takes the points from the record they were dragged from, once a drop has taken them
+    * (at once for a cut).
+    */
+   private void dataMoved(Transferable t, int action)
+   {
+      if(action != TransferHandler.MOVE  ||  this.dragRecordIndex < 0)
+      {
+         return;
+      }
+      ArrayList objects = null;
+      try
+      {
+         objects = (ArrayList)t.getTransferData(DataListTransferable.X_LIST_FLAVOR);
+      }
+      catch(Exception e)
+      {
+         return;
+      }
+      Data.XiList xiList = ((Data.RItem)Global.query.rList.getItem(this.dragRecordIndex)).xiList;
+      for(int j=xiList.getCount()-1;j>=0;j--)
+      {
+         if(objects.contains(xiList.getItem(j)))
+         {
+            xiList.remove(j);
+         }
+      }
+      this.xTable.repaint();
+      setCurrentItem(this.currentItem);
+      changed();
+   }
+
    private class XTableModel extends AbstractTableModel
    {
       public Object getValueAt(int rowIndex, int columnIndex)
@@ -1157,6 +1185,10 @@ class RPanel extends JPanel
          RPanel.this.addDataToItem(index,objects);
          return true;
       }
+      protected void exportDone(JComponent c, Transferable t, int action)
+      {
+         RPanel.this.dataMoved(t, action);
+      }
    }
    class XiTableTransferHandle extends DataListTransferHandle
    {
@@ -1212,6 +1244,10 @@ class RPanel extends JPanel
          
          RPanel.this.addDataToItem(index,objects);
          return true;
+      }
+      protected void exportDone(JComponent c, Transferable t, int action)
+      {
+         RPanel.this.dataMoved(t, action);
       }
    }
    /**

@@ -4,7 +4,10 @@ import static com.dorteren.pulsardbs.Ui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Dimension;
-import java.awt.datatransfer.Clipboard;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +25,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
-import javax.swing.TransferHandler;
+import javax.swing.SwingUtilities;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.jfree.chart.plot.XYPlot;
@@ -125,6 +128,12 @@ public class RecordsViewTest
         run(() -> find(panel, JComboBox.class).setSelectedIndex(2));
         assertEquals(Global.rToStr(10, 2), cell(points, 0, 5));
         assertEquals(2, Global.rUnits);
+
+        // A language change, like the units, keeps the record shown.
+        select(records, 1);
+        run(frame::languageChanged);
+        assertEquals(1, records.getSelectedRow());
+        assertEquals(Global.tToStr(21), cell(points, 0, 3));
     }
 
     @Test
@@ -164,27 +173,61 @@ public class RecordsViewTest
         assertEquals(0, DataTest.countRows(Data.getBinFileName(fileName)));
     }
 
-    @Test
-    public void draggedPointsReplaceThoseOfTheirH1Range() throws Exception
+    /** Drags with the real pointer from a row of one table onto a row of another, as a user does. */
+    void drag(JTable from, int fromRow, JTable to, int toRow) throws Exception
     {
-        Data.XiItem first = record(0).xiList.getItem(0), second = record(0).xiList.getItem(1);
-        run(() -> points.getSelectionModel().setSelectionInterval(0, 1));
-        Clipboard clipboard = new Clipboard("drag");
-        run(() -> points.getTransferHandler().exportToClipboard(points, clipboard, TransferHandler.MOVE));
-        // A drop on the record the points come from is refused.
-        assertFalse(onEdt(() -> records.getTransferHandler().importData(
-            new TransferHandler.TransferSupport(records, clipboard.getContents(null)))));
+        Point start = onEdt(() -> centre(from, fromRow)), end = onEdt(() -> centre(to, toRow));
+        Robot robot = new Robot();
+        robot.setAutoDelay(10);
+        robot.mouseMove(start.x, start.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i <= 30; i++)
+            robot.mouseMove(start.x + (end.x - start.x) * i / 30, start.y + (end.y - start.y) * i / 30);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+        run(() -> {});
+    }
 
-        select(records, 2);
-        Data.XiItem own = record(2).xiList.getItem(2);
-        assertTrue(onEdt(() -> records.getTransferHandler().importData(
-            new TransferHandler.TransferSupport(records, clipboard.getContents(null)))));
+    static Point centre(JTable table, int row)
+    {
+        Rectangle cell = table.getCellRect(row, 0, true);
+        Point point = new Point(cell.x + cell.width / 2, cell.y + cell.height / 2);
+        SwingUtilities.convertPointToScreen(point, table);
+        return point;
+    }
+
+    @Test
+    public void draggedPointsMoveAndReplaceThoseOfTheirH1Range() throws Exception
+    {
+        Data.XiItem first = record(0).xiList.getItem(0), own = record(2).xiList.getItem(1);
+        // A drop on the record the points come from is refused and moves nothing.
+        drag(points, 0, records, 0);
+        assertEquals(3, record(0).xiList.getCount());
+        drag(points, 0, records, 2);
+        assertEquals(2, records.getSelectedRow());
         assertEquals(3, record(2).xiList.getCount());
         assertSame(first, record(2).xiList.getItem(0));
-        assertSame(second, record(2).xiList.getItem(1));
-        assertSame(own, record(2).xiList.getItem(2));
+        assertSame(own, record(2).xiList.getItem(1));
         assertEquals(Global.tToStr(20), cell(points, 0, 3));
+        assertEquals("2", cell(records, 0, 6));
+        assertEquals(2, record(0).xiList.getCount());
         assertTrue(Global.dataFileEdited);
+
+        // A whole record, dropped on one whose points lie in its h1 range.
+        drag(records, 1, records, 0);
+        assertEquals(0, records.getSelectedRow());
+        assertEquals("0", cell(records, 1, 6));
+        assertEquals("3", cell(records, 0, 6));
+        run(() -> menuItem(1104).doClick());
+        run(() -> frame.openDataFile(fileName));
+        select(records, 0);
+        run(() -> navigator.get(4).doClick());
+        run(() -> menuItem(1104).doClick());
+        run(() -> frame.openDataFile(fileName));
+        assertEquals(2, Global.data.rList.getCount());
+        assertEquals(0, record(0).xiList.getCount());
+        assertArrayEquals(Records.signal(0, 0), record(1).xiList.getItem(0).getSignal());
+        assertArrayEquals(Records.signal(2, 1), record(1).xiList.getItem(1).getSignal());
     }
 
     @Test
