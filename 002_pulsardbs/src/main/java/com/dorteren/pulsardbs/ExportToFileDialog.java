@@ -578,7 +578,8 @@ class ExportToFileDialog extends JDialog {
 
             text = toCsvStr(Global.getResourceText(1214));
             buff.append(text + ", ");
-            text = toCsvStr(Global.energyToStr(xiItem));
+            // Rounded half-even as energyToStr does it, but without its grouping.
+            text = xiItem.energyEnabled ? Long.toString((long)Math.rint(xiItem.energy)) : "";
             buff.append(toCsvStr(commaAsDot(text)) + "\r\n");
 
             text = toCsvStr(Global.getResourceText(2709));
@@ -807,10 +808,13 @@ class ExportToFileDialog extends JDialog {
     int n = signal.length;
     float kY = xiData.kY;
     float deltaX = xiData.deltaX;
+    // No grouping: commaAsDot would make 1,000.000000 of a comma-grouped 1000 into 1.000.000000.
     NumberFormat nf = NumberFormat.getInstance();
+    nf.setGroupingUsed(false);
     nf.setMinimumFractionDigits(6);
     nf.setMaximumFractionDigits(6);
     NumberFormat nf1 = NumberFormat.getInstance();
+    nf1.setGroupingUsed(false);
     nf1.setMinimumFractionDigits(3);
     nf1.setMaximumFractionDigits(3);
     for (int i = 0; i < n; i++) {

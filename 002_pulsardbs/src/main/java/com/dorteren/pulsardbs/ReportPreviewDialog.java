@@ -1227,7 +1227,7 @@ class ReportPreviewDialog extends JDialog {
       for(int record_i = ReportPreviewDialog.this.recordIndex;
         record_i < data.getCount() && record_i < ReportPreviewDialog.this.recordIndex + 1; record_i++) {
         item = (Data.RItem)(data.getItem(record_i));
-        if(record_i == 0) {
+        if(record_i == ReportPreviewDialog.this.recordIndex) {
           if(currentPage == pageIndex && !countOnly)
             printDecoration(g2, pf, currentPage);
         }
@@ -1236,7 +1236,7 @@ class ReportPreviewDialog extends JDialog {
         // miniaturesHeaderNeeds becomes true only in this branch.
         if(y + (miniaturesHeaderNeeds ? TABLE_HEADER_HEIGHT : 0) + TABLE_HEADER_HEIGHT >
           pf.getImageableY() + h - FOOTER_HEIGHT - SEPARATOR_HEIGHT ||
-          ReportPreviewDialog.this.newPageEnabled && record_i != 0) {
+          ReportPreviewDialog.this.newPageEnabled && record_i != ReportPreviewDialog.this.recordIndex) {
           currentPage++;
           miniaturesHeaderNeeds = true;
           y = pf.getImageableY() + HEADER_HEIGHT + SEPARATOR_HEIGHT;

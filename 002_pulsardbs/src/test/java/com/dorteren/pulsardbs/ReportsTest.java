@@ -164,6 +164,10 @@ public class ReportsTest
         assertEquals(1, table.size());
         int serieCharts = print(openReport(3104)).size();
         assertTrue(serieCharts > 1);
+        // The record, though not the first, starts on the first page, a new one or not.
+        List<BufferedImage> newPage = print(openReport(3104, 3103));
+        assertEquals(serieCharts, newPage.size());
+        assertTrue(inkLines(newPage.get(0)) >= inkLines(table.get(0)));
         List<BufferedImage> signalCharts = print(openReport(3102));
         assertTrue(inkLines(signalCharts.get(0)) > inkLines(table.get(0)));
         int signalTables = print(openReport(3101)).size();
@@ -217,10 +221,17 @@ public class ReportsTest
         List<String> lines = Files.readAllLines(csv.toPath());
         assertTrue(lines.contains(text(2704) + ", 3"));
         assertFalse(lines.contains("\"" + text(2808) + "\", \"" + text(2809) + "\""));
+        // Numbers of 1000 and more are written without grouping.
+        Data.XiItem xi = ((Data.XItem)Global.data.rList.getItem(0)).xiList.getItem(0);
+        xi.setSignal(new short[2 * Records.SAMPLES]);
+        xi.energy = 1234.5f;
+        xi.energyEnabled = true;
         File csvSignals = new File(folder.getRoot(), "signals.csv");
         export(1126, csvSignals, "yes");
         lines = Files.readAllLines(csvSignals.toPath());
         assertTrue(lines.contains("\"" + text(2808) + "\", \"" + text(2809) + "\""));
+        assertTrue(lines.contains(text(1214) + ", 1234"));
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("1000.") && line.endsWith(", 0.000")));
 
         showTab(Global.DESCRIPTION);
         later(() -> menuItem(1126).doClick());
