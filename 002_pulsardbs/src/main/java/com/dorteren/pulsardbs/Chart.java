@@ -207,19 +207,9 @@ class Chart
     return marginTop;
   }
 
-  public void setMarginTop(int marginTop)
-  {
-    setMargins(marginLeft, marginTop, marginRight, marginBottom);
-  }
-
   public int getMarginRight()
   {
     return marginRight;
-  }
-
-  public void setMarginRight(int marginRight)
-  {
-    setMargins(marginLeft, marginTop, marginRight, marginBottom);
   }
 
   public int getMarginBottom()

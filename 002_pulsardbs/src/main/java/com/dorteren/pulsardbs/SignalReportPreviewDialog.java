@@ -80,7 +80,7 @@ public class SignalReportPreviewDialog extends SerieReportPreviewDialog
 
         public SignalReport()
         {
-            // Как signalChart в ReportPreviewDialog.XReport; диапазоны и метки задает setData
+            // Как signalChart в ReportPreviewDialog.XReport; диапазон X и его метки задает setData
             chart.setMargins(40, 1, 1, 18);
             chart.setBackground(Color.WHITE);
             chart.setCanvasColor(Color.WHITE);
@@ -95,6 +95,10 @@ public class SignalReportPreviewDialog extends SerieReportPreviewDialog
             chart.setAutoMaxY(false);
             chart.setAutoMarksX(false);
             chart.setAutoMarksY(false);
+            // The fixed Y axis of SignalFrame: -100..100, marks at -80..80 every 20
+            chart.setMinY(-100f);
+            chart.setMaxY(100f);
+            setMarks(chart.marksY, -80f, 80f);
         }
 
         public void setData(LocalData data)
@@ -106,31 +110,15 @@ public class SignalReportPreviewDialog extends SerieReportPreviewDialog
                     : new float[] {0f, Data.getMeasureDurationInMcs(data.item)};
 
             // Only the samples inside the range, scaled as in SignalFrame
-            float minY = Float.MAX_VALUE;
-            float maxY = -Float.MAX_VALUE;
             for (int i = 0; data.signal != null && i < data.signal.length; i++)
             {
                 float x = data.deltaX * i;
-                float y = data.kY * data.signal[i];
                 if (x < range[0] || x > range[1]) continue;
-                signalLine.addPoint(new Point2D.Float(x, y));
-                minY = Math.min(minY, y);
-                maxY = Math.max(maxY, y);
+                signalLine.addPoint(new Point2D.Float(x, data.kY * data.signal[i]));
             }
-            // No samples in the range: the fixed -100..100 of SignalFrame
-            if (minY > maxY)
-            {
-                minY = -100f;
-                maxY = 100f;
-            }
-            // 5 % of air above and below; a flat signal gets +-1
-            float pad = maxY > minY ? (maxY - minY) * 0.05f : 1f;
-            chart.setMinY(minY - pad);
-            chart.setMaxY(maxY + pad);
             chart.setMinX(range[0]);
             chart.setMaxX(range[1] > range[0] ? range[1] : range[0] + 1f);
             setMarks(chart.marksX, chart.getMinX(), chart.getMaxX());
-            setMarks(chart.marksY, chart.getMinY(), chart.getMaxY());
 
             markerLine.addPoint(new Point2D.Float(data.x, chart.getMinY()));
             markerLine.addPoint(new Point2D.Float(data.x, chart.getMaxY()));

@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -339,7 +340,29 @@ public class RecordsViewTest
         // The report of the window's visible range.
         later(() -> tool(signalFrame, JButton.class, 4104).doClick());
         SignalReportPreviewDialog report = waitForWindow(SignalReportPreviewDialog.class, null);
-        assertEquals(1, onEdt(() -> report.makeBook().getNumberOfPages()).intValue());
+        List<BufferedImage> pages = onEdt(() -> ReportsTest.pages(report.makeBook()));
+        assertEquals(1, pages.size());
+        // On the window's fixed -100..100 (the height of the t marker) the signal takes its share.
+        BufferedImage page = pages.get(0);
+        int[] top = {page.getHeight(), page.getHeight()}, bottom = {0, 0}; // signal, marker
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int column = 0; column < page.getWidth(); column++)
+            {
+                int rgb = page.getRGB(column, y) & 0xFFFFFF;
+                int line = rgb == 0x0000FF ? 0 : rgb == 0xFF0000 ? 1 : -1;
+                if (line >= 0)
+                {
+                    top[line] = Math.min(top[line], y);
+                    bottom[line] = Math.max(bottom[line], y);
+                }
+            }
+        float min = 0, max = 0;
+        for (short sample : Records.signal(1, 1))
+        {
+            min = Math.min(min, sample * 0.01f);
+            max = Math.max(max, sample * 0.01f);
+        }
+        assertEquals((max - min) / 200 * (bottom[1] - top[1]), bottom[0] - top[0], 3);
         run(() -> report.setVisible(false));
         assertEquals(0, onEdt(() -> new SignalReportPreviewDialog(frame).makeBook().getNumberOfPages()).intValue());
     }

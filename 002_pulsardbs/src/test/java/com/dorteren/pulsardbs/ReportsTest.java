@@ -88,23 +88,28 @@ public class ReportsTest
     static List<BufferedImage> print(ReportPreviewDialog preview) throws Exception
     {
         return onEdt(() -> {
-            Book book = preview.makeBook();
-            List<BufferedImage> pages = new java.util.ArrayList<BufferedImage>();
-            for (int i = 0; i < book.getNumberOfPages(); i++)
-            {
-                PageFormat pf = book.getPageFormat(i);
-                BufferedImage image = new BufferedImage((int)pf.getWidth(), (int)pf.getHeight(),
-                    BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = image.createGraphics();
-                g.setColor(Color.WHITE);
-                g.fillRect(0, 0, image.getWidth(), image.getHeight());
-                assertEquals(0, book.getPrintable(i).print(g, pf, i));
-                g.dispose();
-                pages.add(image);
-            }
+            List<BufferedImage> pages = pages(preview.makeBook());
             preview.setVisible(false);
             return pages;
         });
+    }
+
+    static List<BufferedImage> pages(Book book) throws Exception
+    {
+        List<BufferedImage> pages = new java.util.ArrayList<BufferedImage>();
+        for (int i = 0; i < book.getNumberOfPages(); i++)
+        {
+            PageFormat pf = book.getPageFormat(i);
+            BufferedImage image = new BufferedImage((int)pf.getWidth(), (int)pf.getHeight(),
+                BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            assertEquals(0, book.getPrintable(i).print(g, pf, i));
+            g.dispose();
+            pages.add(image);
+        }
+        return pages;
     }
 
     /** The number of text lines on a page: runs of pixel rows that hold ink. */
