@@ -493,9 +493,8 @@ public class MainFrame
     // Файл данных (.xml)
     private File chooseDataFile(boolean save, String proposedName)
     {
-        File file = chooseFile(save, proposedName,
+        return chooseFile(save, proposedName,
             new FileNameExtensionFilter(Global.getResourceText(1120), "xml"), ".xml");
-        return file == null ? null : new File(Data.getXmlFileName(file.getAbsolutePath()));
     }
 
     /**
