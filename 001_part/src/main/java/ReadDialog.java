@@ -41,7 +41,7 @@ private static final long serialVersionUID = 2264137110207747507L;
     private JPanel buttonsPanel = new JPanel();
     private JButton cancelButton = new JButton();
     private ReadThread readThread = null;
-    private boolean abort = false;
+    private volatile boolean abort = false;
     private boolean jobDone = false;
     private int error = 0;
     private Changeable onChange = null;
@@ -565,7 +565,7 @@ private static final long serialVersionUID = 2264137110207747507L;
                 {
                     // Materials stored before this one keep their new values.
                     error = TIMEOUT_ERROR;
-                    return true;
+                    return false;
                 }
                 Data.RItem rItem = (Data.RItem) Global.data.rList.getItem(i);
                 Data.RoItem roItem = (Data.RoItem) Global.data.roList.getItem(i);
@@ -761,7 +761,7 @@ private static final long serialVersionUID = 2264137110207747507L;
                 if (!done)
                 {
                     error = TIMEOUT_ERROR;
-                    return true;
+                    return false;
                 }
                 Data.RItem rItem = (Data.RItem) Global.data.rList.getItem(i);
                 Data.RoItem roItem = (Data.RoItem) Global.data.roList.getItem(i);
