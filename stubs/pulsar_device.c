@@ -38,6 +38,7 @@ struct state {
 	unsigned series_addr, serie_size, cells_addr, cell_size, first;
 	long used_series, used_cells; /* -1: as many as are listed */
 	int delay_ms;
+	int lost; /* block reads still to be left unanswered */
 	unsigned char names[2][MATERIAL_SLOTS][NAME_SIZE];
 	unsigned char factors[MATERIALS][FACTORS_SIZE];
 	unsigned char *series, *cells; /* serie slots first, first + 1, ...; cell slots 0, 1, ... */
@@ -195,6 +196,8 @@ static int load_state(const char *path)
 			st.used_series = atol(word[1]); st.used_cells = atol(word[2]);
 		} else if (!strcmp(word[0], "delay") && n == 2) {
 			st.delay_ms = atoi(word[1]);
+		} else if (!strcmp(word[0], "lost") && n == 2) {
+			st.lost = atoi(word[1]);
 		} else if (!strcmp(word[0], "factors") && n == 6) {
 			int material = atoi(word[1]);
 			bad = material < 0 || material >= MATERIALS;
@@ -304,7 +307,9 @@ static void command(const unsigned char *b, int size)
 		struct timespec delay = { st.delay_ms / 1000, st.delay_ms % 1000 * 1000000L };
 		if (st.delay_ms > 0)
 			nanosleep(&delay, NULL);
-		if (answer(n))
+		if (st.lost > 0)
+			st.lost--; /* no answer: the read that follows times out */
+		else if (answer(n))
 			for (unsigned i = 0; i < n; i++)
 				reply[i] = peek(address + i);
 	} else if (b[0] == 0x02 && size >= 3) { /* function call: number, arguments */

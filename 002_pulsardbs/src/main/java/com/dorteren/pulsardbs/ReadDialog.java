@@ -53,7 +53,7 @@ class ReadDialog extends JDialog
  private boolean jobDone = false;
  private ReadThread readThread = null;
  private int error = 0;
- private boolean abort = false;
+ private volatile boolean abort = false;
 
  private int productId = -1;
  private int productVersion = -1;
@@ -294,7 +294,8 @@ class ReadDialog extends JDialog
 
  public int getError()
  {
-  return readThread.getError();
+  // A code set on the dialog itself, such as Cancel's USER_ABORT, comes first; else the reader's.
+  return this.error != 0 ? this.error : readThread.getError();
  }
 
 
@@ -478,7 +479,7 @@ class ReadDialog extends JDialog
       byte[] cellBytes = getBulk(handle, getCellAddress(cell), cellDataSize);
       if (abort || (cellBytes == null))
        throw new FailureException();
-      readBytes += cellSize.intValue();
+      readBytes += cellDataSize;
       Data.XiItem xiitem = createCell(cellBytes, xitem);
       xitem.xiList.add(xiitem);
       r++;
@@ -1495,7 +1496,7 @@ class ReadDialog extends JDialog
    }
 
    for (int i = 0; i < NOF_MATERIALS; i++) {
-    byte[] mem = null;
+    byte[] mem = Usb.getDbsFactorsWithDfc(handle, i);
     if (mem == null)
      return null;
     Data.RFactors factors;

@@ -523,7 +523,10 @@ class Usb extends UsbDriverCaller {
 			return null;
 		}
 		
-		readCommandData(handle, buff, buff.length, READ_TIMEOUT);
+		res = readCommandData(handle, buff, buff.length, READ_TIMEOUT);
+		if (res < ERROR_NO) {
+			return null;
+		}
 		
 		return buff;
 	}

@@ -59,7 +59,6 @@ public class UsbDataReader extends ReadThread {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			return;
 		}
 		try {
 			m_usbHandler.open();
@@ -273,7 +272,7 @@ public class UsbDataReader extends ReadThread {
 						throw new ReadDialog.FailureException();
 					}
 					
-					readBytes += cellSize;
+					readBytes += cellDataSize;
 					Data.XiItem xiitem = createCell(cellBytes, xitem);
 					xitem.xiList.add(xiitem);
 					
@@ -1043,7 +1042,7 @@ public class UsbDataReader extends ReadThread {
 			String s = getDbsMaterialWithDfc(0/*Russian*/, i - constMaterialsCount);
 			if (s == null)
 				return null;
-			else if (s != "")
+			else if (!s.equals(""))
 				dbsList[i].name = s;
 		}
 		
@@ -1066,7 +1065,7 @@ public class UsbDataReader extends ReadThread {
 			String s = getDbsMaterialWithDfc(1/*English*/, i - constMaterialsCount);
 			if (s == null)
 				return null;
-			else if (s != "")
+			else if (!s.equals(""))
 				dbsList[i].name = s;
 		}
 
@@ -1223,8 +1222,8 @@ public class UsbDataReader extends ReadThread {
 	
 	/**
 	 * Transfers of at most MAX_SIZE bytes, each started at its own address, into an array of
-	 * exactly size bytes. If the device answers a transfer with fewer bytes, the rest of its part
-	 * stays zero.
+	 * exactly size bytes. A failed or timed-out transfer gives null; if the device answers a
+	 * transfer with fewer bytes, the rest of its part stays zero.
 	 */
 	public byte[] getBulkImpl(int address, int size) {
 		int N = 256;
@@ -1244,6 +1243,8 @@ public class UsbDataReader extends ReadThread {
 			int j = 0;
 			
 			res = m_usbHandler.read(c, n, 500);
+			if (res < 0)
+				return null; // fail
 			for (int k = 0; k < res; ++k)
 				b[i + j++] = c[k];
 		}

@@ -136,6 +136,14 @@ public class DeviceReadTest
     }
 
     @Test
+    public void aBlockTheDeviceMissesIsAskedForAgain() throws Exception
+    {
+        device("# lost", "lost");
+        assertEquals(MessageFormat.format(text(1129), 2, 2, 0), read());
+        assertEquals(2, record(1).xiList.getCount());
+    }
+
+    @Test
     public void readingTheSameDeviceAgainAddsNothing() throws Exception
     {
         read();
