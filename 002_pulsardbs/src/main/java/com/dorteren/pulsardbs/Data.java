@@ -38,11 +38,11 @@ class Data {
 
 	
 	/**
-	 * Both flags are static and shared by every Data instance, including those built by makeQuery.
-	 * create and load reset binAvailable for all of them.
+	 * The driver flag is static and shared by every Data instance. binAvailable belongs to the
+	 * instance that create or load set it for; the items of a makeQuery copy stay this instance's.
 	 */
 	private static boolean binDriverLoaded = false;
-	private static boolean binAvailable = false;
+	private boolean binAvailable = false;
 
 	private Connection binConnection = null;
 	public int nextRecordId = 0;
@@ -172,6 +172,7 @@ class Data {
 				binConnectionNew.setAutoCommit(true);
 			}
 			catch (Exception e) {
+				try { binConnectionNew.close(); } catch (Exception e1) { ; }
 				return false;
 			}
 			// Copy all records into the new database
@@ -267,6 +268,7 @@ class Data {
 			}
 		}
 		catch (Exception e) {
+			try { binConnectionLocal.close(); } catch (Exception e1) { ; }
 			return false;
 		}
 		binConnection = binConnectionLocal;
@@ -938,8 +940,7 @@ class Data {
 			// the field is returned, which may be null.
 			if(binAvailable && recordId >= 0)
 			{
-				try {
-					Statement statement = binConnection.createStatement();
+				try (Statement statement = binConnection.createStatement()) {
 					ResultSet resultSet = statement.executeQuery("SELECT SIGNAL FROM R WHERE ID=" + Integer.toString(recordId));
 					if(resultSet.next())
 					{
@@ -977,7 +978,9 @@ class Data {
 					}
 				}
 			}
-			// Reached when bin storage is off or the database write failed.
+			// Reached when bin storage is off or the database write failed. The signal is then kept
+			// without a record id, so getSignal and the XML file take it from memory.
+			recordId = -1;
 			signal = _signal;
 		}
 		public void remove() { ; }

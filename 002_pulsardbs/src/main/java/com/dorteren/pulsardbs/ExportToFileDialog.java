@@ -55,7 +55,7 @@ class ExportToFileDialog extends JDialog {
    * shows no error.
    */
   private boolean jobDone = true;
-  private boolean abort = false;
+  private volatile boolean abort = false;
   private boolean signalTableEnabled = false;
   private int rowIndex = 0;
   private int fileType = 0;
@@ -213,8 +213,7 @@ class ExportToFileDialog extends JDialog {
       HSSFSheet sheet = wb.createSheet();
       // The description is written as a single text cell at A1.
       sheet.createRow(0).createCell(0).setCellValue(new HSSFRichTextString(Global.query.description.text));
-      try {
-        FileOutputStream out = new FileOutputStream(ExportToFileDialog.this.fileName);
+      try (FileOutputStream out = new FileOutputStream(ExportToFileDialog.this.fileName)) {
         wb.write(out);
         progress = 100;
         out.flush();
@@ -226,9 +225,7 @@ class ExportToFileDialog extends JDialog {
       }
     }
     private boolean exportDescriptionToText() {
-      FileOutputStream out;
-      try {
-        out = new FileOutputStream(ExportToFileDialog.this.fileName);
+      try (FileOutputStream out = new FileOutputStream(ExportToFileDialog.this.fileName)) {
         out.write(Global.query.description.text.getBytes());
         progress = 100;
         out.flush();
@@ -308,6 +305,18 @@ class ExportToFileDialog extends JDialog {
             HSSFCellStyle.ALIGN_RIGHT,
             HSSFCellStyle.ALIGN_RIGHT};
 
+        // One style for each alignment: a workbook holds only about 4000 styles.
+        HSSFCellStyle[] primaryStyles = new HSSFCellStyle[primaryAlign.length];
+        for (int j = 0; j < primaryAlign.length; j++) {
+          primaryStyles[j] = wb.createCellStyle();
+          primaryStyles[j].setAlignment(primaryAlign[j]);
+        }
+        HSSFCellStyle[] secondaryStyles = new HSSFCellStyle[secondaryAlign.length];
+        for (int k = 0; k < secondaryAlign.length; k++) {
+          secondaryStyles[k] = wb.createCellStyle();
+          secondaryStyles[k].setAlignment(secondaryAlign[k]);
+        }
+
         Data.RList rList = Global.query.rList;
         int count = rList.getCount();
         Data.RItem rItem = null;
@@ -354,8 +363,7 @@ class ExportToFileDialog extends JDialog {
           cell.setCellValue(rItem.xiList.getCount());
           //style
           for (int j = 0; j < primaryAlign.length; j++) {
-            HSSFCellStyle cellStyle = wb.createCellStyle();
-            cellStyle.setAlignment(primaryAlign[j]);
+            HSSFCellStyle cellStyle = primaryStyles[j];
             // getCell returns null for a column that was never created, and such cells are
             // skipped.
             cell = row.getCell(j);
@@ -417,8 +425,7 @@ class ExportToFileDialog extends JDialog {
               cell.setCellValue(new HSSFRichTextString(text));
               //style
               for (int k = 0; k < secondaryAlign.length; k++) {
-                HSSFCellStyle cellStyle = wb.createCellStyle();
-                cellStyle.setAlignment(secondaryAlign[k]);
+                HSSFCellStyle cellStyle = secondaryStyles[k];
                 cell = row.getCell(k + 1);
                 if (cell != null)
                   cell.setCellStyle(cellStyle);
@@ -444,9 +451,11 @@ class ExportToFileDialog extends JDialog {
           // The loop body never runs when count is 0, so there is no division by zero.
           progress = (i + 1) * 100 / count;
         }
+        // A cancel between R items writes nothing either.
+        if (abort)
+          return true;
         //write all
-        try {
-          FileOutputStream out = new FileOutputStream(fileName);
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
           wb.write(out);
           progress = 100;
           out.flush();
@@ -489,6 +498,7 @@ class ExportToFileDialog extends JDialog {
         out.write(buff.toString().getBytes());
       }
       catch (Exception exception) {
+        try { out.close(); } catch (Exception e) {}
         return false;
       }
 
@@ -608,10 +618,14 @@ class ExportToFileDialog extends JDialog {
             data.signal = xiItem.getSignal();
             data.kY = rItem.signalKY;
             data.deltaX = rItem.signalDeltaX;
-            if (!exportSignalToCsv(buff, data, rItem))
+            if (!exportSignalToCsv(buff, data, rItem)) {
+              try { out.close(); } catch (Exception e) {}
               return false;
-            if (abort)
+            }
+            if (abort) {
+              try { out.close(); } catch (Exception e) {}
               return true;
+            }
           }
         }
 
@@ -621,6 +635,7 @@ class ExportToFileDialog extends JDialog {
           out.write(buff.toString().getBytes());
         }
         catch (Exception exception) {
+          try { out.close(); } catch (Exception e) {}
           return false;
         }
         progress = (i + 1) * 100 / count;

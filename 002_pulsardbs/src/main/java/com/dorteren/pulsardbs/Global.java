@@ -53,8 +53,8 @@ class Global
     config.write("mainFrameWidth", mainFrameWidth);
     config.write("mainFrameHeight", mainFrameHeight);
     config.write("language", languageResource.getLanguage());
-    // Page keys are written only once a page format exists. Orientations other than landscape and
-    // portrait write no pageOrientation key.
+    // Page keys come from the page format once one exists, else the loaded values are written back.
+    // Orientations other than landscape and portrait write no pageOrientation key.
     if (pageFormat != null)
     {
       PageFormat pf = pageFormat;
@@ -73,6 +73,16 @@ class Global
       config.write("pageImageableY", (float)pf.getImageableY());
       config.write("pageImageableWidth", (float)pf.getImageableWidth());
       config.write("pageImageableHeight", (float)pf.getImageableHeight());
+    }
+    else
+    {
+      config.write("pageWidth", (float)pageWidth);
+      config.write("pageHeight", (float)pageHeight);
+      config.write("pageOrientation", pageOrientation);
+      config.write("pageImageableX", (float)pageImageableX);
+      config.write("pageImageableY", (float)pageImageableY);
+      config.write("pageImageableWidth", (float)pageImageableWidth);
+      config.write("pageImageableHeight", (float)pageImageableHeight);
     }
     config.write("startupDialogEnabled", startupDialogEnabled);
     config.write("rUnits", rUnits);
@@ -145,7 +155,8 @@ class Global
           pf.setOrientation(PageFormat.PORTRAIT);
         Paper paper = new Paper();
         // Paper is always described upright, so for landscape the saved width/height and X/Y pairs
-        // are passed swapped. They were saved from the oriented PageFormat.
+        // are passed swapped. They were saved from the oriented PageFormat, whose landscape X is
+        // counted from the paper's far edge.
         if (pf.getOrientation() == PageFormat.PORTRAIT)
         {
           paper.setSize(
@@ -163,7 +174,7 @@ class Global
             pageWidth);
           paper.setImageableArea(
             pageImageableY,
-            pageImageableX,
+            pageWidth - pageImageableX - pageImageableWidth,
             pageImageableHeight,
             pageImageableWidth);
         }

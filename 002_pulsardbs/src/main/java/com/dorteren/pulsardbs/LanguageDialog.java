@@ -139,9 +139,10 @@ class LanguageDialog
 
   private void okButton_actionPerformed(ActionEvent e)
   {
-    // Needs a selected row; an index of -1 would fail on the array access.
+    // Without a selected row (index -1) the language stays as it is.
     int index = languageList.getSelectedIndex();
-    Global.languageResource.setLanguage(languages[index].id);
+    if (index >= 0)
+      Global.languageResource.setLanguage(languages[index].id);
     // The chosen language is written to the config file at once.
     Global.save();
     setVisible(false);

@@ -59,6 +59,7 @@ public class Mru {
             this.menu.add(separator);
             this.menu.add(clearMenuItem);
         }
+        clearMenuItem.setEnabled(getCount() > 0);
     }
     
     public int getMaxCount(){

@@ -527,7 +527,7 @@ class RPanel extends JPanel
 
          // When the last row was removed, the row above is selected. An index below zero means the
          // list is empty, so the current item is cleared.
-         if(index == Global.data.rList.getCount())
+         if(index == Global.query.rList.getCount())
          {
             index--;
          }

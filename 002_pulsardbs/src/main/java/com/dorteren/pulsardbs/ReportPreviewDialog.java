@@ -1594,14 +1594,14 @@ class ReportPreviewDialog extends JDialog {
 	}
     // Сохранение данных таблицы excel
     row = sheet.createRow(rowIndex);
-    try {
-      // Write errors are ignored, with no message to the user.
-      FileOutputStream stream = new FileOutputStream(fileName);
+    try (FileOutputStream stream = new FileOutputStream(fileName)) {
       wb.write(stream);
       stream.flush();
       stream.close();
 	}
     catch(Exception e) {
+      JOptionPane.showMessageDialog(this, Global.getResourceText(2801), Global.getResourceText(2802),
+        JOptionPane.ERROR_MESSAGE);
     }
   }
   

@@ -154,13 +154,16 @@ public class SerieChart extends JFreeChart {
     XYPlot plot = getXYPlot();
 
     ValueAxis domainAxis = plot.getDomainAxis(0); 
-    // Pads each bound by 1 % of its own value. For example, minT 10 and maxT 50 give a range of
-    // 9.9 to 50.5.
+    // Pads each bound outward by 1 % of its own size. For example, minT 10 and maxT 50 give a
+    // range of 9.9 to 50.5, and -50 to -10 give -50.5 to -9.9. Values that are all 0 have no size
+    // to pad, so their axis spans -1.01 to 1.01.
     if (points_count > 0) {
-      domainAxis.setRange(minT - 0.01 * minT, maxT + 0.01 * maxT);
+      if (minT == 0 && maxT == 0) { minT = -1; maxT = 1; }
+      domainAxis.setRange(minT - 0.01 * Math.abs(minT), maxT + 0.01 * Math.abs(maxT));
     
       domainAxis = plot.getDomainAxis(1);
-      domainAxis.setRange(minV - 0.01 * minV, maxV + 0.01 * maxV);
+      if (minV == 0 && maxV == 0) { minV = -1; maxV = 1; }
+      domainAxis.setRange(minV - 0.01 * Math.abs(minV), maxV + 0.01 * Math.abs(maxV));
     }
     
     DefaultXYDataset t_dataset = (DefaultXYDataset) plot.getDataset();

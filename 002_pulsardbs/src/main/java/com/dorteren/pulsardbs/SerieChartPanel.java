@@ -204,6 +204,9 @@ public class SerieChartPanel extends JPanel {
 				res = saveSerieToCsv(file);
 				break;
 		}
+		if (res != 0)
+			JOptionPane.showMessageDialog(this, Global.getResourceText(2801),
+					Global.getResourceText(2802), JOptionPane.ERROR_MESSAGE);
 	}
 
 	/**
@@ -226,8 +229,7 @@ public class SerieChartPanel extends JPanel {
 				sb.append(", " + Float.toString(xiItem.energy));
 			sb.append("\r\n");
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(sb.toString().getBytes());
 			fos.close();
 			return 0;
@@ -255,8 +257,7 @@ public class SerieChartPanel extends JPanel {
 				sb.append(", " + Float.toString(xiItem.energy));
 			sb.append("\r\n");
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(sb.toString().getBytes());
 			fos.close();
 			return 0;
@@ -287,8 +288,7 @@ public class SerieChartPanel extends JPanel {
 			if (xiItem.energyEnabled)
 				row.createCell(cellIndex++).setCellValue(xiItem.energy);
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			wb.write(fos);
 			fos.close();
 			return 0;

@@ -94,10 +94,15 @@ public class SerieChartV extends SerieChartX {
 		// Устанавливаем область значений по оси абсцисс (x)
 		XYPlot plot = (XYPlot)this.getXYPlot();
 		ValueAxis domainAxis = plot.getDomainAxis(0);
-		// Each bound is widened by 1% of itself, e.g. v from 100 to 300 gives an axis from 99 to
-		// 303.
-		double d_bottom = (double)minV - (0.01 * minV);
-		double d_top = (double)maxV + (0.01 * maxV);
+		// Each bound is widened outward by 1% of its size, e.g. v from 100 to 300 gives an axis from
+		// 99 to 303, and from -300 to -100 one from -303 to -99. Every v at 0 has no size to widen,
+		// so the axis then spans -1.01 to 1.01.
+		if (minV == 0 && maxV == 0) {
+			minV = -1;
+			maxV = 1;
+		}
+		double d_bottom = (double)minV - (0.01 * Math.abs(minV));
+		double d_top = (double)maxV + (0.01 * Math.abs(maxV));
 		// Without points the axis keeps its range and the series is emptied.
 		if (points_count > 0)
 			domainAxis.setRange(d_bottom, d_top);

@@ -754,11 +754,12 @@ public class SerieReportPreviewDialog extends JDialog
                 {
                     serieChart.setData(data);
                     serieChart.setTitle(mTitle);
-                    // The chart starts HEADER_HEIGHT + SEPARATOR_HEIGHT below the imageable top
-                    // and leaves 20 units free on the right. For example, imageable Y 72 and
-                    // height 700 give y = 106 and a chart height of 700 - 106 - 15 - 4 = 575.
+                    // The chart starts HEADER_HEIGHT + SEPARATOR_HEIGHT below the imageable top,
+                    // ends SEPARATOR_HEIGHT above the footer and leaves 20 units free on the right.
+                    // For example, imageable Y 72 and height 700 give y = 106 and a chart height
+                    // of 72 + 700 - 106 - 15 - 4 = 647.
                     serieChart.draw(g2, new Rectangle2D.Double(pf.getImageableX(), y, w - 20,
-                            h - y - FOOTER_HEIGHT - SEPARATOR_HEIGHT));
+                            pf.getImageableY() + h - y - FOOTER_HEIGHT - SEPARATOR_HEIGHT));
                 }
             }
             return 1;

@@ -339,6 +339,9 @@ public class SignalChartPanel extends JPanel {
       result = saveSignalToCsv(file);
       break;
     }
+    if (result != 0)
+      JOptionPane.showMessageDialog(this, Global.getResourceText(2801), Global.getResourceText(2802),
+                                    JOptionPane.ERROR_MESSAGE);
   }
 
   private int saveSignalToText(File file) {
@@ -356,8 +359,7 @@ public class SignalChartPanel extends JPanel {
       sb.append(Float.toString(u) + "\r\n");
     }
 
-    try {
-      FileOutputStream fos = new FileOutputStream(file);
+    try (FileOutputStream fos = new FileOutputStream(file)) {
       // getBytes uses the platform default charset, which also encodes the localized CSV header.
       fos.write(sb.toString().getBytes());
       fos.close();
@@ -385,8 +387,7 @@ public class SignalChartPanel extends JPanel {
       sb.append(Float.toString(u) + "\r\n");
     }
 
-    try {
-      FileOutputStream fos = new FileOutputStream(file);
+    try (FileOutputStream fos = new FileOutputStream(file)) {
       fos.write(sb.toString().getBytes());
       fos.close();
       return 0;
@@ -411,8 +412,7 @@ public class SignalChartPanel extends JPanel {
       row.createCell(1).setCellValue(u);
     }
 
-    try {
-      FileOutputStream fos = new FileOutputStream(file);
+    try (FileOutputStream fos = new FileOutputStream(file)) {
       wb.write(fos);
       fos.close();
       return 0;

@@ -28,9 +28,7 @@ public class WavFile {
 	 * return false.
 	 */
 	public boolean save(String fileName) {
-		try {
-			DataOutputStream dos;
-			dos = new DataOutputStream(new FileOutputStream(fileName));
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(fileName))) {
 			
 			dos.writeBytes("RIFF");
 			// The RIFF size is 36 plus the number of data bytes, so 1000 samples give 2036.

@@ -176,6 +176,42 @@ public class DataTest {
 	}
 
 	@Test
+	public void aSignalTheBinRefusesIsKeptInTheXml() throws Exception {
+		String name = new File(folder.getRoot(), "refused").getPath();
+		Data data = createData(name, false);
+		// Id 0 is taken, so the bin refuses the insert.
+		data.nextRecordId = 0;
+		Data.XiItem xi = data.new XiItem();
+		xi.date = new GregorianCalendar(2024, 4, 17, 11, 0, 0);
+		short[] other = { 7, -8, 9 };
+		xi.setSignal(other);
+		((Data.XItem) data.rList.getItem(0)).xiList.add(xi);
+		assertArrayEquals(other, xi.getSignal());
+		assertTrue(data.save());
+		data.close();
+
+		Data loaded = new Data();
+		assertTrue(loaded.load(name));
+		Data.XItem item = (Data.XItem) loaded.rList.getItem(0);
+		assertArrayEquals(SIGNAL, item.xiList.getItem(0).getSignal());
+		assertArrayEquals(other, item.xiList.getItem(2).getSignal());
+		loaded.close();
+	}
+
+	@Test
+	public void aSecondFileWithoutItsBinLeavesTheFirstItsSignals() throws Exception {
+		String second = new File(folder.getRoot(), "second").getPath();
+		createData(second, false).close();
+		new File(second + ".bin").delete();
+		String name = new File(folder.getRoot(), "first").getPath();
+		Data data = createData(name, false);
+		Data other = new Data();
+		assertTrue(other.load(second));
+		assertArrayEquals(SIGNAL, ((Data.XItem) data.rList.getItem(0)).xiList.getItem(0).getSignal());
+		data.close();
+	}
+
+	@Test
 	public void foreignRootAndBadChecksumAreRefused() throws Exception {
 		String name = new File(folder.getRoot(), "bad").getPath();
 		Data data = createData(name, false);

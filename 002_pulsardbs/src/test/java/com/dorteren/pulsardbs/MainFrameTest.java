@@ -187,7 +187,7 @@ public class MainFrameTest
         assertTrue(Global.startupDialogEnabled);
         assertEquals("english", Global.languageResource.getLanguage());
 
-        writeConfig("startupDialogEnabled=false");
+        writeConfig("startupDialogEnabled=false", "pageWidth=612.0", "pageOrientation=landscape");
         MainFrame frame = start();
         String path = folder.getRoot().getPath();
         run(() -> {
@@ -201,5 +201,8 @@ public class MainFrameTest
         waitForWindow(StartupDialog.class, null);
         assertEquals(new Dimension(900, 700), Global.mainFrame.getSize());
         assertEquals(path, Global.currentPath);
+        // The page setup, not used in this run, is kept.
+        assertEquals("612.0", readConfig().read("pageWidth", ""));
+        assertEquals("landscape", readConfig().read("pageOrientation", ""));
     }
 }

@@ -10,6 +10,8 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.print.Book;
+import java.awt.print.PageFormat;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -97,6 +99,16 @@ public class RecordsViewTest
         later(() -> tool(part, JButton.class, 1144).doClick());
         chooseFile(file);
         settle();
+    }
+
+    /** Saves to a file in a folder that is not there; the message that is shown. */
+    String saveFails(java.awt.Component part) throws Exception
+    {
+        later(() -> tool(part, JButton.class, 1144).doClick());
+        chooseFile(new File(folder.getRoot(), "missing/values.txt"));
+        String message = answer(text(1006));
+        settle();
+        return message;
     }
 
     @Test
@@ -263,6 +275,7 @@ public class RecordsViewTest
             .order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(44 + 2 * Records.SAMPLES, wav.capacity());
         assertEquals(signal[150], wav.getShort(44 + 2 * 150));
+        assertEquals(text(2801), saveFails(signalPanel));
     }
 
     @Test
@@ -291,11 +304,39 @@ public class RecordsViewTest
         {
             assertEquals(xi.v, book.getSheetAt(0).getRow(1).getCell(2).getNumericCellValue(), 1e-3);
         }
+        assertEquals(text(2801), saveFails(seriePanel));
 
         later(() -> tool(seriePanel, JButton.class, 1139).doClick());
         SerieReportPreviewDialog preview = waitForWindow(SerieReportPreviewDialog.class, null);
-        assertEquals(1, onEdt(() -> preview.makeBook().getNumberOfPages()).intValue());
+        Book book = onEdt(preview::makeBook);
+        assertEquals(1, book.getNumberOfPages());
+        // The chart ends just above the footer, not a top margin higher.
+        PageFormat pf = book.getPageFormat(0);
+        BufferedImage page = ReportsTest.pages(book).get(0);
+        int footer = (int)(pf.getImageableY() + pf.getImageableHeight()) - SerieReportPreviewDialog.FOOTER_HEIGHT;
+        int y = footer - 1;
+        for (boolean ink = false; !ink; y--)
+            for (int x = 0; x < page.getWidth() && !ink; x++)
+                ink = (page.getRGB(x, y) & 0xFF) < 128;
+        assertTrue(footer - y < pf.getImageableY());
         run(() -> preview.setVisible(false));
+    }
+
+    @Test
+    public void serieChartShowsPointsAtZeroAndBelowZero() throws Exception
+    {
+        for (int p = 0; p < 3; p++)
+        {
+            record(1).xiList.getItem(p).t = 0;
+            record(1).xiList.getItem(p).v = 0;
+            record(2).xiList.getItem(p).t = -10 - 5 * p;
+        }
+        select(records, 1);
+        assertEquals(0, seriePlot().getDataset(0).getXValue(0, 0), 0);
+        assertTrue(seriePlot().getDomainAxis(0).getRange().contains(0));
+        select(records, 2);
+        assertTrue(seriePlot().getDomainAxis(0).getRange().contains(-20));
+        assertTrue(seriePlot().getDomainAxis(0).getRange().contains(-10));
     }
 
     @Test

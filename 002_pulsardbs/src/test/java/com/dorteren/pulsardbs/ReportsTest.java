@@ -196,6 +196,26 @@ public class ReportsTest
         assertEquals("2", sheet.getRow(2).getCell(0).getStringCellValue());
         assertEquals(Global.hToStr(xi.h1), sheet.getRow(2).getCell(1).getStringCellValue());
         assertEquals("" + (int)xi.v, sheet.getRow(2).getCell(4).getStringCellValue());
+
+        ReportPreviewDialog again = openReport();
+        later(() -> tool(again, JButton.class, 1143).doClick());
+        chooseFile(new File(folder.getRoot(), "missing/points.xls"));
+        assertEquals(text(2801), answer(text(1006)));
+        run(() -> again.setVisible(false));
+        settle();
+    }
+
+    @Test
+    public void seriesChartsOfPointsAtZeroArePrinted() throws Exception
+    {
+        showTab(Global.R);
+        for (int p = 0; p < 3; p++)
+        {
+            ((Data.XItem)Global.data.rList.getItem(1)).xiList.getItem(p).t = 0;
+            ((Data.XItem)Global.data.rList.getItem(1)).xiList.getItem(p).v = 0;
+        }
+        run(() -> find(frame.getRPanel(), JTable.class).getSelectionModel().setSelectionInterval(1, 1));
+        assertTrue(print(openReport(3104)).size() > 1);
     }
 
     @Test
@@ -237,6 +257,18 @@ public class ReportsTest
         assertTrue(lines.contains("\"" + text(2808) + "\", \"" + text(2809) + "\""));
         assertTrue(lines.contains(text(1214) + ", 1234"));
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("1000.") && line.endsWith(", 0.000")));
+
+        // So many points that a style for each of their cells would pass the workbook's limit.
+        Data.XItem first = (Data.XItem)Global.data.rList.getItem(0);
+        for (int p = 0; p < 400; p++)
+        {
+            Data.XiItem point = Global.data.new XiItem();
+            point.date = first.date;
+            first.xiList.add(point);
+        }
+        File many = new File(folder.getRoot(), "many.xls");
+        export(1124, many, "no");
+        assertEquals(sheet.getLastRowNum() + 400, sheet(many).getLastRowNum());
 
         showTab(Global.DESCRIPTION);
         later(() -> menuItem(1126).doClick());
