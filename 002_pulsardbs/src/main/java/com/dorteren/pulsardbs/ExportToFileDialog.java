@@ -217,7 +217,6 @@ class ExportToFileDialog extends JDialog {
         wb.write(out);
         progress = 100;
         out.flush();
-        out.close();
         return true;
       }
       catch (Exception e) {
@@ -229,7 +228,6 @@ class ExportToFileDialog extends JDialog {
         out.write(Global.query.description.text.getBytes());
         progress = 100;
         out.flush();
-        out.close();
       }
       catch (Exception e) {
         return false;
@@ -459,7 +457,6 @@ class ExportToFileDialog extends JDialog {
           wb.write(out);
           progress = 100;
           out.flush();
-          out.close();
         }
         catch (Exception e) {
           return false;

@@ -1597,7 +1597,6 @@ class ReportPreviewDialog extends JDialog {
     try (FileOutputStream stream = new FileOutputStream(fileName)) {
       wb.write(stream);
       stream.flush();
-      stream.close();
 	}
     catch(Exception e) {
       JOptionPane.showMessageDialog(this, Global.getResourceText(2801), Global.getResourceText(2802),

@@ -231,7 +231,6 @@ public class SerieChartPanel extends JPanel {
 		}
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(sb.toString().getBytes());
-			fos.close();
 			return 0;
 		} catch (Exception e) {
 			return 1;
@@ -259,7 +258,6 @@ public class SerieChartPanel extends JPanel {
 		}
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(sb.toString().getBytes());
-			fos.close();
 			return 0;
 		} catch (Exception e) {
 			return 1;
@@ -290,7 +288,6 @@ public class SerieChartPanel extends JPanel {
 		}
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			wb.write(fos);
-			fos.close();
 			return 0;
 		} catch (Exception e) {
 			return 1;

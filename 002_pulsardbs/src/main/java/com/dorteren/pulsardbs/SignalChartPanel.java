@@ -362,7 +362,6 @@ public class SignalChartPanel extends JPanel {
     try (FileOutputStream fos = new FileOutputStream(file)) {
       // getBytes uses the platform default charset, which also encodes the localized CSV header.
       fos.write(sb.toString().getBytes());
-      fos.close();
       return 0;
     }
     catch (Exception exception) {
@@ -389,7 +388,6 @@ public class SignalChartPanel extends JPanel {
 
     try (FileOutputStream fos = new FileOutputStream(file)) {
       fos.write(sb.toString().getBytes());
-      fos.close();
       return 0;
     }
     catch (Exception exception) {
@@ -414,7 +412,6 @@ public class SignalChartPanel extends JPanel {
 
     try (FileOutputStream fos = new FileOutputStream(file)) {
       wb.write(fos);
-      fos.close();
       return 0;
     }
     catch (Exception exception) {

@@ -58,7 +58,6 @@ public class WavFile {
 			}
 			
 			dos.flush();
-			dos.close();
 		} catch (Exception e) {
 			return false;
 		}
