@@ -312,7 +312,7 @@ public class RecordsViewTest
         assertEquals(1, book.getNumberOfPages());
         // The chart ends just above the footer, not a top margin higher.
         PageFormat pf = book.getPageFormat(0);
-        BufferedImage page = ReportsTest.pages(book).get(0);
+        BufferedImage page = onEdt(() -> ReportsTest.pages(book)).get(0);
         int footer = (int)(pf.getImageableY() + pf.getImageableHeight()) - SerieReportPreviewDialog.FOOTER_HEIGHT;
         int y = footer - 1;
         for (boolean ink = false; !ink; y--)
