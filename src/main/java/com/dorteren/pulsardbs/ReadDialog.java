@@ -304,7 +304,6 @@ class ReadDialog extends JDialog
   // Formats with the default locale, so grouping separators follow the user's system.
   NumberFormat nf = NumberFormat.getInstance();
   nf.setMaximumFractionDigits(0); // precision
-  nf.setMaximumFractionDigits(0); // precision
   this.readBytesLabel.setText(Global.getResourceText(2111) + "  " + nf.format(this.readBytes) + "  " + Global.getResourceText(2112));
  }
 
@@ -554,7 +553,7 @@ class ReadDialog extends JDialog
     while (loaded < required) {
      if (abort) return null;
      // Bulk item size
-     int received = Usb.read(handle, buffer, buffer.length, 500);
+     int received = Usb.read(handle, buffer, buffer.length, UsbDriverCaller.READ_TIMEOUT);
      if (received < 0)
      {
       if (Usb.getError() != 500)
@@ -672,20 +671,20 @@ class ReadDialog extends JDialog
    */
   private Data.XItem createSerieModel007(byte[] mem)
   {
-   int seriePrev = ReadDialog.readInt(mem, 0, 2);
-   int serieNext = ReadDialog.readInt(mem, 2, 2);
-   int cellFirst = ReadDialog.readInt(mem, 4, 2);
-   int cellLast = ReadDialog.readInt(mem, 6, 2);
-   int cellsCount = ReadDialog.readInt(mem, 8, 2);
-   int number = ReadDialog.readInt(mem, 10, 2);
+   int seriePrev = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_PREV, 2);
+   int serieNext = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_NEXT, 2);
+   int cellFirst = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_CELL_FIRST, 2);
+   int cellLast = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_CELL_LAST, 2);
+   int cellsCount = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_CELLS_COUNT, 2);
+   int number = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_NUMBER, 2);
    GregorianCalendar date = new GregorianCalendar(mem[14] + 2000, mem[13] - 1, mem[12], mem[15], mem[16], mem[17]);
-   int materialIndex = ReadDialog.readInt(mem, 18, 1);
+   int materialIndex = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_MATERIAL, 1);
    int materialRussianId = materialsRus[materialIndex].id;
    int materialEnglishId = materialsEng[materialIndex].id;
-   int measureParam = ReadDialog.readInt(mem, 19, 1);
-   int measureBaseLength = ReadDialog.readInt(mem, 20, 2);
-   int measureStep = ReadDialog.readInt(mem, 22, 2);
-   int duration = ReadDialog.readInt(mem, 24, 1);
+   int measureParam = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_MEASURE_PARAM, 1);
+   int measureBaseLength = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_MEASURE_BASE_L, 2);
+   int measureStep = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_STEP, 2);
+   int duration = ReadDialog.readInt(mem, Model007.DBS_MEM_SERIE_MEASURE_DURATION, 1);
    float signalDeltaX = 1.0f / Model007.getDotsPerMcs(duration);
    float signalKY = 0.04638672f;
    Data.XItem item = null;
@@ -716,20 +715,20 @@ class ReadDialog extends JDialog
 
   private Data.XItem createSerieModel008(byte[] mem)
   {
-   int seriePrev = ReadDialog.readInt(mem, 0, 2);
-   int serieNext = ReadDialog.readInt(mem, 2, 2);
-   int cellFirst = ReadDialog.readInt(mem, 4, 2);
-   int cellLast = ReadDialog.readInt(mem, 6, 2);
-   int cellsCount = ReadDialog.readInt(mem, 8, 2);
-   int number = ReadDialog.readInt(mem, 10, 2);
+   int seriePrev = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_PREV, 2);
+   int serieNext = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_NEXT, 2);
+   int cellFirst = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_CELL_FIRST, 2);
+   int cellLast = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_CELL_LAST, 2);
+   int cellsCount = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_CELLS_COUNT, 2);
+   int number = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_NUMBER, 2);
    GregorianCalendar date = new GregorianCalendar(mem[14] + 2000, mem[13] - 1, mem[12], mem[15], mem[16], mem[17]);
-   int materialIndex = ReadDialog.readInt(mem, 18, 1);
+   int materialIndex = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_MATERIAL, 1);
    int materialRussianId = materialsRus[materialIndex].id;
    int materialEnglishId = materialsEng[materialIndex].id;
-   int measureParam = ReadDialog.readInt(mem, 19, 1);
-   int measureBaseLength = ReadDialog.readInt(mem, 20, 2);
-   int measureStep = ReadDialog.readInt(mem, 22, 2);
-   int duration = ReadDialog.readInt(mem, 24, 1);
+   int measureParam = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_MEASURE_PARAM, 1);
+   int measureBaseLength = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_MEASURE_BASE_L, 2);
+   int measureStep = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_STEP, 2);
+   int duration = ReadDialog.readInt(mem, Model008.DBS_MEM_SERIE_MEASURE_DURATION, 1);
    float signalDeltaX = 1.0f / Model008.getDotsPerMcs(duration);
    float signalKY = 0.04638672f;
    Data.XItem item = null;
@@ -760,20 +759,20 @@ class ReadDialog extends JDialog
 
   private Data.XItem createSerieModel010(byte[] mem)
   {
-   int seriePrev = ReadDialog.readInt(mem, 0, 2);
-   int serieNext = ReadDialog.readInt(mem, 2, 2);
-   int cellFirst = ReadDialog.readInt(mem, 4, 2);
-   int cellLast = ReadDialog.readInt(mem, 6, 2);
-   int cellsCount = ReadDialog.readInt(mem, 8, 2);
-   int number = ReadDialog.readInt(mem, 10, 2);
+   int seriePrev = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_PREV, 2);
+   int serieNext = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_NEXT, 2);
+   int cellFirst = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_CELL_FIRST, 2);
+   int cellLast = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_CELL_LAST, 2);
+   int cellsCount = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_CELLS_COUNT, 2);
+   int number = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_NUMBER, 2);
    GregorianCalendar date = new GregorianCalendar(mem[14] + 2000, mem[13] - 1, mem[12], mem[15], mem[16], mem[17]);
-   int materialIndex = ReadDialog.readInt(mem, 18, 1);
+   int materialIndex = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_MATERIAL, 1);
    int materialRussianId = materialsRus[materialIndex].id;
    int materialEnglishId = materialsEng[materialIndex].id;
-   int measureParam = ReadDialog.readInt(mem, 19, 1);
-   int measureBaseLength = ReadDialog.readInt(mem, 20, 2);
-   int measureStep = ReadDialog.readInt(mem, 22, 2);
-   int duration = ReadDialog.readInt(mem, 24, 1);
+   int measureParam = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_MEASURE_PARAM, 1);
+   int measureBaseLength = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_MEASURE_BASE_L, 2);
+   int measureStep = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_STEP, 2);
+   int duration = ReadDialog.readInt(mem, Model010.DBS_MEM_SERIE_MEASURE_DURATION, 1);
    float signalDeltaX = 1.0f / Model010.getDotsPerMcs(duration);
    float signalKY = 0.04638672f;
    Data.XItem item = null;
@@ -874,20 +873,20 @@ class ReadDialog extends JDialog
    */
   private Data.XiItem createCellModel004(byte[] mem, Data.XItem xitem)
   {
-   int cellPrev = ReadDialog.readInt(mem, 2, 2);
-   int cellNext = ReadDialog.readInt(mem, 4, 2);
-   int cellNumber = ReadDialog.readInt(mem, 6, 2);
+   int cellPrev = ReadDialog.readInt(mem, Model004.DBS_MEM_CELL_PREV, 2);
+   int cellNext = ReadDialog.readInt(mem, Model004.DBS_MEM_CELL_NEXT, 2);
+   int cellNumber = ReadDialog.readInt(mem, Model004.DBS_MEM_CELL_NUMBER, 2);
    GregorianCalendar date = new GregorianCalendar(mem[10] + 2000, mem[9] - 1, mem[8], mem[11], mem[12], mem[13]);
-   float measureX = ReadDialog.readFloat(mem, 14);
-   float measureT = ReadDialog.readFloat(mem, 28);
+   float measureX = ReadDialog.readFloat(mem, Model004.DBS_MEM_CELL_MEASURE_X);
+   float measureT = ReadDialog.readFloat(mem, Model004.DBS_MEM_CELL_MEASURE_T);
    float measureV = measureT > 0 ? (1000.0f * xitem.measureBaseL) / measureT : 0;
-   float measureK = ReadDialog.readFloat(mem, 32);
-   float measureFirstLevelK = ReadDialog.readFloat(mem, 36);
-   float measureH1 = ReadDialog.readFloat(mem, 40);
-   float measureH2 = ReadDialog.readFloat(mem, 44);
-   float measureEnergy = ReadDialog.readFloat(mem, 48);
-   boolean energyEnabled = ReadDialog.readBool(mem, 52);
-   short signal[] = createSignal(mem, 53, 0x1e22); // = 7714
+   float measureK = ReadDialog.readFloat(mem, Model004.DBS_MEM_CELL_MEASURE_K);
+   float measureFirstLevelK = ReadDialog.readFloat(mem, Model004.DBS_MEM_CELL_MEASURE_FIRST_LEVEL_K);
+   float measureH1 = ReadDialog.readFloat(mem, Model004.DBS_MEM_CELL_MEASURE_H1);
+   float measureH2 = ReadDialog.readFloat(mem, Model004.DBS_MEM_CELL_MEASURE_H2);
+   float measureEnergy = ReadDialog.readFloat(mem, Model004.DBS_MEM_CELL_MEASURE_ENERGY);
+   boolean energyEnabled = ReadDialog.readBool(mem, Model004.DBS_MEM_CELL_MEASURE_ENERGY_ENABLED);
+   short signal[] = createSignal(mem, Model004.DBS_MEM_CELL_MEASURE_CHART, Model004.N_OF_DOTS); // = 7714
    Data.XiItem xiitem = xitem.createItem();
    xiitem.cellPrev = cellPrev;
    xiitem.cellNext = cellNext;
@@ -921,18 +920,18 @@ class ReadDialog extends JDialog
    */
   private Data.XiItem createCellModel007(byte[] mem, Data.XItem xitem)
   {
-   int cellPrev = ReadDialog.readInt(mem, 2, 2);
-   int cellNext = ReadDialog.readInt(mem, 4, 2);
-   int cellNumber = ReadDialog.readInt(mem, 6, 2);
+   int cellPrev = ReadDialog.readInt(mem, Model007.DBS_MEM_CELL_PREV, 2);
+   int cellNext = ReadDialog.readInt(mem, Model007.DBS_MEM_CELL_NEXT, 2);
+   int cellNumber = ReadDialog.readInt(mem, Model007.DBS_MEM_CELL_NUMBER, 2);
    GregorianCalendar date = new GregorianCalendar(mem[10] + 2000, mem[9] - 1, mem[8], mem[11], mem[12], mem[13]);
-   float measureX = ReadDialog.readFloat(mem, 14);
-   float measureT = ReadDialog.readFloat(mem, 28);
+   float measureX = ReadDialog.readFloat(mem, Model007.DBS_MEM_CELL_MEASURE_X);
+   float measureT = ReadDialog.readFloat(mem, Model007.DBS_MEM_CELL_MEASURE_T);
    float measureV = measureT > 0 ? (1000.0f * xitem.measureBaseL) / measureT : 0;
-   float measureK = ReadDialog.readFloat(mem, 32);
-   float measureFirstLevelK = ReadDialog.readFloat(mem, 36);
-   float measureH1 = ReadDialog.readFloat(mem, 40);
-   float measureH2 = ReadDialog.readFloat(mem, 44);
-   short signal[] = createSignal(mem, 48, Model007.getNofDots(xitem.measureDuration));
+   float measureK = ReadDialog.readFloat(mem, Model007.DBS_MEM_CELL_MEASURE_K);
+   float measureFirstLevelK = ReadDialog.readFloat(mem, Model007.DBS_MEM_CELL_MEASURE_FIRST_LEVEL_K);
+   float measureH1 = ReadDialog.readFloat(mem, Model007.DBS_MEM_CELL_MEASURE_H1);
+   float measureH2 = ReadDialog.readFloat(mem, Model007.DBS_MEM_CELL_MEASURE_H2);
+   short signal[] = createSignal(mem, Model007.DBS_MEM_CELL_MEASURE_CHART, Model007.getNofDots(xitem.measureDuration));
    Data.XiItem xiitem = xitem.createItem();
    xiitem.cellPrev = cellPrev;
    xiitem.cellNext = cellNext;
@@ -952,18 +951,18 @@ class ReadDialog extends JDialog
 
   private Data.XiItem createCellModel008(byte[] mem, Data.XItem xitem)
   {
-   int cellPrev = ReadDialog.readInt(mem, 2, 2);
-   int cellNext = ReadDialog.readInt(mem, 4, 2);
-   int cellNumber = ReadDialog.readInt(mem, 6, 2);
+   int cellPrev = ReadDialog.readInt(mem, Model008.DBS_MEM_CELL_PREV, 2);
+   int cellNext = ReadDialog.readInt(mem, Model008.DBS_MEM_CELL_NEXT, 2);
+   int cellNumber = ReadDialog.readInt(mem, Model008.DBS_MEM_CELL_NUMBER, 2);
    GregorianCalendar date = new GregorianCalendar(mem[10] + 2000, mem[9] - 1, mem[8], mem[11], mem[12], mem[13]);
-   float measureX = ReadDialog.readFloat(mem, 14);
-   float measureT = ReadDialog.readFloat(mem, 28);
+   float measureX = ReadDialog.readFloat(mem, Model008.DBS_MEM_CELL_MEASURE_X);
+   float measureT = ReadDialog.readFloat(mem, Model008.DBS_MEM_CELL_MEASURE_T);
    float measureV = measureT > 0 ? (1000.0f * xitem.measureBaseL) / measureT : 0;
-   float measureK = ReadDialog.readFloat(mem, 32);
-   float measureFirstLevelK = ReadDialog.readFloat(mem, 36);
-   float measureH1 = ReadDialog.readFloat(mem, 40);
-   float measureH2 = ReadDialog.readFloat(mem, 44);
-   short signal[] = createSignal(mem, 48, Model008.getNofDots(xitem.measureDuration));
+   float measureK = ReadDialog.readFloat(mem, Model008.DBS_MEM_CELL_MEASURE_K);
+   float measureFirstLevelK = ReadDialog.readFloat(mem, Model008.DBS_MEM_CELL_MEASURE_FIRST_LEVEL_K);
+   float measureH1 = ReadDialog.readFloat(mem, Model008.DBS_MEM_CELL_MEASURE_H1);
+   float measureH2 = ReadDialog.readFloat(mem, Model008.DBS_MEM_CELL_MEASURE_H2);
+   short signal[] = createSignal(mem, Model008.DBS_MEM_CELL_MEASURE_CHART, Model008.getNofDots(xitem.measureDuration));
    Data.XiItem xiitem = xitem.createItem();
    xiitem.cellPrev = cellPrev;
    xiitem.cellNext = cellNext;
@@ -987,22 +986,22 @@ class ReadDialog extends JDialog
    */
   private Data.XiItem createCellModel010(byte[] mem, Data.XItem xitem)
   {
-   int cellPrev = ReadDialog.readInt(mem, 2, 2);
-   int cellNext = ReadDialog.readInt(mem, 4, 2);
-   int cellNumber = ReadDialog.readInt(mem, 6, 2);
+   int cellPrev = ReadDialog.readInt(mem, Model010.DBS_MEM_CELL_PREV, 2);
+   int cellNext = ReadDialog.readInt(mem, Model010.DBS_MEM_CELL_NEXT, 2);
+   int cellNumber = ReadDialog.readInt(mem, Model010.DBS_MEM_CELL_NUMBER, 2);
    GregorianCalendar date = new GregorianCalendar(mem[10] + 2000, mem[9] - 1, mem[8], mem[11], mem[12], mem[13]);
-   float measureX = ReadDialog.readFloat(mem, 14);
-   float measureT = ReadDialog.readFloat(mem, 28);
+   float measureX = ReadDialog.readFloat(mem, Model010.DBS_MEM_CELL_MEASURE_X);
+   float measureT = ReadDialog.readFloat(mem, Model010.DBS_MEM_CELL_MEASURE_T);
    float measureV = measureT > 0 ? (1000.0f * xitem.measureBaseL) / measureT : 0;
-   float measureK = ReadDialog.readFloat(mem, 32);
-   float measureFirstLevelK = ReadDialog.readFloat(mem, 36);
-   float measureH1 = ReadDialog.readFloat(mem, 40);
-   float measureH2 = ReadDialog.readFloat(mem, 44);
-   float measureEnergy = ReadDialog.readFloat(mem, 48);
-   int itemFlags = ReadDialog.readInt(mem, 52, 2);
+   float measureK = ReadDialog.readFloat(mem, Model010.DBS_MEM_CELL_MEASURE_K);
+   float measureFirstLevelK = ReadDialog.readFloat(mem, Model010.DBS_MEM_CELL_MEASURE_FIRST_LEVEL_K);
+   float measureH1 = ReadDialog.readFloat(mem, Model010.DBS_MEM_CELL_MEASURE_H1);
+   float measureH2 = ReadDialog.readFloat(mem, Model010.DBS_MEM_CELL_MEASURE_H2);
+   float measureEnergy = ReadDialog.readFloat(mem, Model010.DBS_MEM_CELL_MEASURE_ENERGY);
+   int itemFlags = ReadDialog.readInt(mem, Model010.DBS_MEM_CELL_MEASURE_FLAGS, 2);
    boolean energyOver = (itemFlags & 1) == 1;
    final boolean energyEnabled = true;
-   short signal[] = createSignal(mem, 54, Model010.getNofDots(xitem.measureDuration));
+   short signal[] = createSignal(mem, Model010.DBS_MEM_CELL_MEASURE_CHART, Model010.getNofDots(xitem.measureDuration));
    Data.XiItem xiitem = xitem.createItem();
    xiitem.cellPrev = cellPrev;
    xiitem.cellNext = cellNext;
@@ -1605,10 +1604,10 @@ class ReadDialog extends JDialog
    int p  = array[offset + 5];
    if (array[offset + 4] == '-')
     p = -p;
-   f = (float)(i0 + i1 / 10.0f + i2 / 100.0f);
+   f = i0 + i1 / 10.0f + i2 / 100.0f;
    if (array[offset + 0] == '-')
     f = -f;
-   f *= (float)Math.pow(10.0f, (double)p);
+   f *= (float)Math.pow(10.0f, p);
   } catch (Exception ex) {
    f = 0.0f;
   }

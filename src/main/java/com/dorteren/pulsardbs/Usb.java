@@ -99,13 +99,11 @@ class Usb extends UsbDriverCaller {
 		
 		// The six bytes become three 16-bit little-endian values, so the bytes 0x34 0x12 give
 		// 0x1234.
-		int[] ret = new int[] {
-			bytesToInt((int)(buff[0]&0xFF), (int)(buff[1]&0xFF), 0, 0),
-			bytesToInt((int)(buff[2]&0xFF), (int)(buff[3]&0xFF), 0, 0),
-			bytesToInt((int)(buff[4]&0xFF), (int)(buff[5]&0xFF), 0, 0)
+		return new int[] {
+			bytesToInt(buff[0]&0xFF, buff[1]&0xFF, 0, 0),
+			bytesToInt(buff[2]&0xFF, buff[3]&0xFF, 0, 0),
+			bytesToInt(buff[4]&0xFF, buff[5]&0xFF, 0, 0)
 		};
-			
-		return ret;
 	}
 
 	public static int getMaterialLength(Handle handle) {
@@ -123,7 +121,7 @@ class Usb extends UsbDriverCaller {
 			return -1;
 		}
 		
-		return bytesToInt((int)(buff[0]&0xFF), 0, 0, 0);
+		return bytesToInt(buff[0]&0xFF, 0, 0, 0);
 	}
 
 	public static String getMaterial(Handle handle, int lang, int index) {
@@ -564,7 +562,7 @@ class Usb extends UsbDriverCaller {
 			return -1;
 		}
 		
-		return bytesToInt((int)(buff[0]&0xFF), 0, 0, 0);
+		return bytesToInt(buff[0]&0xFF, 0, 0, 0);
 	}
 
 	public static String getDbsMaterial(Handle handle, int lang, int index) {
@@ -713,13 +711,12 @@ class Usb extends UsbDriverCaller {
 		buff[0] = (byte)(lang);
 		buff[1] = (byte)(index);
 		
-		boolean flag = dfcCall(handle, DFC_DBS_GET_MATERIAL, buff, buff.length);
-		if (!flag) {
+		if (!dfcCall(handle, DFC_DBS_GET_MATERIAL, buff, buff.length)) {
 			return null;
 		}
 		
 		int i, n;
-		Boolean flag2;
+		Boolean done;
 		byte[] data;
 		
 		buff = new byte[256];
@@ -730,12 +727,12 @@ class Usb extends UsbDriverCaller {
 				Thread.sleep(2);
 			} catch (Exception e) {}
 			
-			flag2 = dfcIsDone(handle);
-			if (flag2 == null) {
+			done = dfcIsDone(handle);
+			if (done == null) {
 				return null;
 			}
 			
-			if (flag2) {
+			if (done) {
 				// first returned byte is skipped, the material text follows it
 				data = dfcReturn(handle, 19);
 				if (data == null) {
@@ -824,8 +821,7 @@ class Usb extends UsbDriverCaller {
 			}
 		}
 		
-		boolean flag = dfcCall(handle, DFC_DBS_SET_MATERIAL, buff, materialLength + 2);
-		if (!flag) {
+		if (!dfcCall(handle, DFC_DBS_SET_MATERIAL, buff, materialLength + 2)) {
 			return false;
 		}
 		
@@ -837,12 +833,12 @@ class Usb extends UsbDriverCaller {
 				Thread.sleep(2);
 			} catch (Exception e) {}
 			
-			Boolean flag2 = dfcIsDone(handle);
-			if (flag2 == null) {
+			Boolean done = dfcIsDone(handle);
+			if (done == null) {
 				return false;
 			}
 			
-			if (flag2) {
+			if (done) {
 				break;
 			}
 			
@@ -858,13 +854,12 @@ class Usb extends UsbDriverCaller {
 		byte[] buff = new byte[1];
 		buff[0] = (byte)(index);
 		
-		boolean flag = dfcCall(handle, DFC_DBS_GET_FACTORS, buff, buff.length);
-		if (!flag) {
+		if (!dfcCall(handle, DFC_DBS_GET_FACTORS, buff, buff.length)) {
 			return null;
 		}
 		
 		int i, n;
-		Boolean flag2;
+		Boolean done;
 		byte[] data;
 		
 		buff = new byte[256];
@@ -873,12 +868,12 @@ class Usb extends UsbDriverCaller {
 				Thread.sleep(2);
 			} catch (Exception e) {}
 			
-			flag2 = dfcIsDone(handle);
-			if (flag2 == null) {
+			done = dfcIsDone(handle);
+			if (done == null) {
 				return null;
 			}
 			
-			if (flag2) {
+			if (done) {
 				// The reply is one leading byte plus 24 bytes of factors, and the leading byte is
 				// dropped.
 				data = dfcReturn(handle, 1 + 6 * 4);
@@ -920,8 +915,7 @@ class Usb extends UsbDriverCaller {
 			buff[i + 1] = f[i];
 		}
 		
-		boolean flag = dfcCall(handle, DFC_DBS_SET_FACTORS, buff, n + 1);
-		if (!flag) {
+		if (!dfcCall(handle, DFC_DBS_SET_FACTORS, buff, n + 1)) {
 			return false;
 		}
 		
@@ -931,12 +925,12 @@ class Usb extends UsbDriverCaller {
 				Thread.sleep(2);
 			} catch (Exception e) {}
 			
-			Boolean flag2 = dfcIsDone(handle);
-			if (flag2 == null) {
+			Boolean done = dfcIsDone(handle);
+			if (done == null) {
 				return false;
 			}
 			
-			if (flag2) {
+			if (done) {
 				break;
 			}
 			

@@ -124,7 +124,7 @@ public class UsbDataReader extends ReadThread {
 		// Only product id 2 is accepted. Version 310 additionally restricts the model to the
 		// listed set.
 		if (m_iProductId != 2) {
-			error = 2; // wrong device type
+			error = ReadDialog.WRONG_DEVICE; // wrong device type
 			return false;
 		}
 
@@ -133,7 +133,7 @@ public class UsbDataReader extends ReadThread {
 				&& m_iProductModel != 3 && m_iProductModel != 4
 				&& m_iProductModel != 5 && m_iProductModel != 7
 				&& m_iProductModel != 8 && m_iProductModel != 16) {
-			error = 4; // unsupported product model
+			error = ReadDialog.WRONG_MODEL; // unsupported product model
 			return false;
 		}
 
@@ -312,15 +312,15 @@ public class UsbDataReader extends ReadThread {
 		
 		int i = 2;
 		//2
-		int cellPrev = (int)ReadDialog.readInt(mem, p, 2);
+		int cellPrev = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//2
-		int cellNext = (int)ReadDialog.readInt(mem, p, 2);
+		int cellNext = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//2
-		int number = (int)ReadDialog.readInt(mem, p, 2);
+		int number = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//6
@@ -383,8 +383,7 @@ public class UsbDataReader extends ReadThread {
 	private short[] createSignal(byte[]mem, int offset, int n) {
 		short[] a = new short[n];
 		for (int i = 0; i < n; ++i) {
-			int value = (int)ReadDialog.readInt(mem, offset + 2 * i, 2);
-			a[i] = (short)value;
+			a[i] = (short)ReadDialog.readInt(mem, offset + 2 * i, 2);
 		}
 		return a;
 	}
@@ -410,27 +409,27 @@ public class UsbDataReader extends ReadThread {
 
 		int i = 2;
 		//2
-		int seriePrev = (int)ReadDialog.readInt(mem, p, 2);
+		int seriePrev = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//2
-		int serieNext = (int)ReadDialog.readInt(mem, p, 2);
+		int serieNext = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//2
-		int cellFirst = (int)ReadDialog.readInt(mem, p, 2);
+		int cellFirst = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//2
-		int cellLast = (int)ReadDialog.readInt(mem, p, 2);
+		int cellLast = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//2
-		int cellsCount = (int)ReadDialog.readInt(mem, p, 2);
+		int cellsCount = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//2
-		int number = (int)ReadDialog.readInt(mem, p, 2);
+		int number = ReadDialog.readInt(mem, p, 2);
 		p += i;
 		
 		//6
@@ -439,28 +438,28 @@ public class UsbDataReader extends ReadThread {
 
 		i = 1;
 		//1
-		int materialIndex = (int)ReadDialog.readInt(mem, p, i);
+		int materialIndex = ReadDialog.readInt(mem, p, i);
 		// materialIndex must be below 20, the length of the material arrays.
 		int materialRus = materialsRus[materialIndex].id;
 		int materialEng = materialsEng[materialIndex].id;
 		p += i;
 		
 		//1
-		int measureParam = (int)ReadDialog.readInt(mem, p, i);
+		int measureParam = ReadDialog.readInt(mem, p, i);
 		p += i;
 		
 		i = 2;
 		//2
-		int measureBaseL = (int)ReadDialog.readInt(mem, p, i);
+		int measureBaseL = ReadDialog.readInt(mem, p, i);
 		p += i;
 		
 		//2
-		int step = (int)ReadDialog.readInt(mem, p, i);
+		int step = ReadDialog.readInt(mem, p, i);
 		p += i;
 		
 		i = 1;
 		//1
-		int measureDuration = (int)ReadDialog.readInt(mem, p, i);
+		int measureDuration = ReadDialog.readInt(mem, p, i);
 		p += i;
 
 		// Reciprocal of Model007.getDotsPerMcs, for example 4 gives 0.25.
@@ -573,7 +572,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		b[0] = (byte)materialIndex;
 
-		if (!dfcCall(102, b, b.length))
+		if (!dfcCall(Usb.DFC_DBS_GET_FACTORS, b, b.length))
 			return null; // fail
 
 		byte[] data = dfcReturn(25);
@@ -641,7 +640,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)40;
+		b[0] = (byte)Usb.VENDOR_GET_SERIES_ADDRESS;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -667,7 +666,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 
-		b[0] = (byte)42;
+		b[0] = (byte)Usb.VENDOR_GET_USED_SERIES;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -689,7 +688,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)0x43;
+		b[0] = (byte)Usb.VENDOR_DBS_GET_USED_CELLS;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -728,7 +727,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)0x01;
+		b[0] = (byte)Usb.VENDOR_GET_PRODUCT_SPECIFICATION;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -751,7 +750,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)10;
+		b[0] = (byte)Usb.VENDOR_GET_USED_CELLS;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -773,7 +772,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)0x0E;
+		b[0] = (byte)Usb.VENDOR_GET_CELLS_ADDRESS;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -795,7 +794,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)0x45;
+		b[0] = (byte)Usb.VENDOR_DBS_GET_CELLS_ADDRESS;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -817,7 +816,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)0x13;
+		b[0] = (byte)Usb.VENDOR_GET_CELL_SIZE;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -839,7 +838,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)0x46;
+		b[0] = (byte)Usb.VENDOR_DBS_GET_CELL_SIZE;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -861,7 +860,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 
-		b[0] = (byte)0x2b;
+		b[0] = (byte)Usb.VENDOR_GET_FIRST_SERIE;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -883,7 +882,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)0x29;
+		b[0] = (byte)Usb.VENDOR_GET_SERIE_SIZE;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -908,7 +907,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)0x10;
+		b[0] = (byte)Usb.VENDOR_GET_FIRST_CELL;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return -1;
@@ -1101,7 +1100,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[2];
 		b[0] = (byte)langIndex;
 		b[1] = (byte)materialIndex;
-		if (!dfcCall(100, b, b.length))
+		if (!dfcCall(Usb.DFC_DBS_GET_MATERIAL, b, b.length))
 			return null; // fail
 		byte[] data = dfcReturn(19);
 		if (data == null)
@@ -1137,7 +1136,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[1];
 		int res;
 		
-		b[0] = (byte)3;
+		b[0] = (byte)Usb.VENDOR_GET_MATERIAL_LENGTH;
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return -1;
@@ -1158,7 +1157,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] b = new byte[2];
 		b[0] = (byte)langIndex;
 		b[1] = (byte)materialIndex;
-		if (!dfcCall(0, b, b.length))
+		if (!dfcCall(Usb.DFC_GET_MATERIAL, b, b.length))
 			return null; // fail
 		byte[] data = dfcReturn(19);
 		if (data == null)
@@ -1259,7 +1258,7 @@ public class UsbDataReader extends ReadThread {
 		byte[] aa = intToBytes(address);
 		byte[] bb = intToBytes(size);
 		byte[] a = new byte[16];
-		a[0] = (byte)0;
+		a[0] = (byte)Usb.VENDOR_START_BULK;
 		a[1] = aa[0];
 		a[2] = aa[1];
 		a[3] = aa[2];
@@ -1289,7 +1288,7 @@ public class UsbDataReader extends ReadThread {
 	public static Boolean isChanged() {
 		byte[] b = new byte[8];
 		int res;
-		b[0] = (byte)17; // check for changes
+		b[0] = (byte)Usb.VENDOR_GET_FLASH_CHANGED; // check for changes
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
@@ -1311,7 +1310,7 @@ public class UsbDataReader extends ReadThread {
 	public static Boolean clearChanged() {
 		byte[] b = new byte[8];
 		int res;
-		b[0] = (byte)18; // clear "changed" flag
+		b[0] = (byte)Usb.VENDOR_CLEAR_FLASH_CHANGED; // clear "changed" flag
 		res = m_usbHandler.write(b, 1, 1000);
 		if (res < 0) {
 			return null;
