@@ -174,7 +174,7 @@ class Chart
     listenerList.add(CrosshairHintPaintListener.class, listener);
   }
 
-  public Font getCrosshairHairFont()
+  public Font getCrosshairHintFont()
   {
     return crosshairHintFont;
   }

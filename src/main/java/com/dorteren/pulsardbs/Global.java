@@ -280,7 +280,7 @@ class Global
     Color saved_background_color = g2.getBackground();
     Color saved_foreground_color = g2.getColor();
     Font saved_font = g2.getFont();
-    g2.setFont(source.getCrosshairHairFont());
+    g2.setFont(source.getCrosshairHintFont());
     NumberFormat nf = NumberFormat.getInstance();
     nf.setGroupingUsed(false);
     nf.setMaximumFractionDigits(3);

@@ -38,7 +38,7 @@ class RPanel extends JPanel
    {
       super();
       // The saved index is read first because building and relabelling the combo box can fire its
-      // action listener, which writes Global.rUnits. Line 44 puts the saved value back.
+      // action listener, which writes Global.rUnits. setSelectedIndex then puts the saved value back.
       int rUnits = Global.rUnits;
       createPanel();
       languageChanged();
@@ -47,7 +47,7 @@ class RPanel extends JPanel
       {
           public int getWhat()
           {
-              return 1;
+              return Global.R;
           }
           public void edited(ActionEvent actionEvent, double t)
           {
@@ -198,8 +198,7 @@ class RPanel extends JPanel
     */
    private void unitsComboBox_actionPerformed(ActionEvent e)
    {
-      int rUnits = this.unitsComboBox.getSelectedIndex();
-      Global.rUnits = rUnits;
+      Global.rUnits = this.unitsComboBox.getSelectedIndex();
 
       this.xTable.repaint();
       this.xiTable.repaint();
@@ -450,8 +449,7 @@ class RPanel extends JPanel
       }
 
       Global.query.rList.clear();
-      TableModelEvent tableModelEvent = new TableModelEvent(this.xTableModel);
-      this.xTable.tableChanged(tableModelEvent);
+      this.xTable.tableChanged(new TableModelEvent(this.xTableModel));
       changed();
    }
    
@@ -616,10 +614,7 @@ class RPanel extends JPanel
    }
    public void dataChanged()
    {
-      TableModelEvent tableModelEvent = null;
-
-      tableModelEvent = new TableModelEvent(this.xTableModel);
-      this.xTable.tableChanged(tableModelEvent);
+      this.xTable.tableChanged(new TableModelEvent(this.xTableModel));
    }
    
    /**
@@ -657,7 +652,7 @@ class RPanel extends JPanel
    {
       // The change callback is detached while the comment text is swapped, because setText fires
       // the document listener and would otherwise report a change when only the selection moved.
-      // It is restored on 637 before anything else runs.
+      // It is restored right after the swap, before anything else runs.
       Changeable onChange0 = this.onChange; // temporarily
       this.onChange = null;
       {
@@ -676,8 +671,7 @@ class RPanel extends JPanel
       }
       this.onChange = onChange0;
 
-      TableModelEvent tableModelEvent = new TableModelEvent(this.xiTableModel);
-      this.xiTable.tableChanged(tableModelEvent);
+      this.xiTable.tableChanged(new TableModelEvent(this.xiTableModel));
 
       if(this.currentItem == null)
       {
@@ -796,7 +790,7 @@ class RPanel extends JPanel
       }
 
       // Both selections are read before the tables are refreshed, because a full tableChanged
-      // drops the selection; they are put back on 756 and 757.
+      // drops the selection; they are put back at the end.
       int row0 = this.xTable.getSelectedRow();
       int row1 = this.xiTable.getSelectedRow();
 
@@ -986,7 +980,7 @@ class RPanel extends JPanel
       }
       public int getColumnCount()
       {
-         return this.columnIndexes.length;
+         return this.columnNameIds.length;
       }
       public int getRowCount()
       {
@@ -999,9 +993,9 @@ class RPanel extends JPanel
       }
       public String getColumnName(int columnIndex)
       {
-         return Global.getResourceText(this.columnIndexes[columnIndex]);
+         return Global.getResourceText(this.columnNameIds[columnIndex]);
       }
-      private int[] columnIndexes = new int[]{2702,2703,2704,2705,2712,1200,1201};
+      private int[] columnNameIds = new int[]{2702,2703,2704,2705,2712,1200,1201};
    }
    private class XiTableModel extends AbstractTableModel
    {
@@ -1015,7 +1009,7 @@ class RPanel extends JPanel
           {
              return v;
           }
-         Data.XiItem item = (Data.XiItem)currentItem.xiList.getItem(r);
+         Data.XiItem item = currentItem.xiList.getItem(r);
 
          DateFormat dateFormat = null;
 
@@ -1081,7 +1075,7 @@ class RPanel extends JPanel
       }
       public int getColumnCount()
       {
-         return this.columnIndexes.length;
+         return this.columnNameIds.length;
       }
       public int getRowCount()
       {
@@ -1093,12 +1087,12 @@ class RPanel extends JPanel
       }
       public String getColumnName(int columnIndex)
       {
-         return Global.getResourceText(this.columnIndexes[columnIndex]);
+         return Global.getResourceText(this.columnNameIds[columnIndex]);
       }
       /**
        * Columns 5 and 6 share the same header text.
        */
-      private int[] columnIndexes = new int[]{2715,1202,1203,2710,2711,2709,2709,2717,2702,2703};
+      private int[] columnNameIds = new int[]{2715,1202,1203,2710,2711,2709,2709,2717,2702,2703};
    }
 
    private JPanel toolBar = new JPanel();

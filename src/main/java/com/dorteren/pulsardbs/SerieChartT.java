@@ -94,7 +94,7 @@ public class SerieChartT extends SerieChartX {
 		}
 				
 		// Устанавливаем область значений по оси абсцисс (x)
-		XYPlot plot = (XYPlot)this.getXYPlot();
+		XYPlot plot = this.getXYPlot();
 		ValueAxis domainAxis = plot.getDomainAxis(0);
 		// Each bound is widened outward by 1% of its size, e.g. t from 20 to 50 gives an axis from
 		// 19.8 to 50.5, and from -50 to -20 one from -50.5 to -19.8. Every t at 0 has no size to
@@ -103,8 +103,8 @@ public class SerieChartT extends SerieChartX {
 			minT = -1;
 			maxT = 1;
 		}
-		double d_bottom = (double)minT - (0.01 * Math.abs(minT));
-		double d_top = (double)maxT + (0.01 * Math.abs(maxT));
+		double d_bottom = minT - (0.01 * Math.abs(minT));
+		double d_top = maxT + (0.01 * Math.abs(maxT));
 		// Without points the axis keeps its range and the series is emptied.
 		if (points_count > 0)
 			domainAxis.setRange(d_bottom, d_top);
@@ -117,7 +117,7 @@ public class SerieChartT extends SerieChartX {
 	
 	public void languageChanged() {
 		super.languageChanged();
-		XYPlot plot = (XYPlot)this.getXYPlot();
+		XYPlot plot = this.getXYPlot();
 		plot.getDomainAxis().setLabel(Global.getResourceText(2710));
 	}
 }

@@ -92,7 +92,7 @@ public class SerieChartV extends SerieChartX {
 		}
 				
 		// Устанавливаем область значений по оси абсцисс (x)
-		XYPlot plot = (XYPlot)this.getXYPlot();
+		XYPlot plot = this.getXYPlot();
 		ValueAxis domainAxis = plot.getDomainAxis(0);
 		// Each bound is widened outward by 1% of its size, e.g. v from 100 to 300 gives an axis from
 		// 99 to 303, and from -300 to -100 one from -303 to -99. Every v at 0 has no size to widen,
@@ -101,8 +101,8 @@ public class SerieChartV extends SerieChartX {
 			minV = -1;
 			maxV = 1;
 		}
-		double d_bottom = (double)minV - (0.01 * Math.abs(minV));
-		double d_top = (double)maxV + (0.01 * Math.abs(maxV));
+		double d_bottom = minV - (0.01 * Math.abs(minV));
+		double d_top = maxV + (0.01 * Math.abs(maxV));
 		// Without points the axis keeps its range and the series is emptied.
 		if (points_count > 0)
 			domainAxis.setRange(d_bottom, d_top);
@@ -115,7 +115,7 @@ public class SerieChartV extends SerieChartX {
 	
 	public void languageChanged() {
 		super.languageChanged();
-		XYPlot plot = (XYPlot)this.getXYPlot();
+		XYPlot plot = this.getXYPlot();
 		plot.getDomainAxis().setLabel(Global.getResourceText(2711));
 	}
 }

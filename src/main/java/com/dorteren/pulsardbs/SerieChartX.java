@@ -53,7 +53,7 @@ public class SerieChartX extends JFreeChart {
 	}
 	
 	public void languageChanged() {
-		XYPlot plot = (XYPlot)this.getXYPlot();
+		XYPlot plot = this.getXYPlot();
 		plot.getRangeAxis().setLabel(Global.getResourceText(1202));
 	}
 	

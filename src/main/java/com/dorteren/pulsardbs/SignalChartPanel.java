@@ -460,8 +460,7 @@ public class SignalChartPanel extends JPanel {
     else if (c instanceof Container) {
       Container container = (Container)c;
       for (int i = container.getComponentCount() - 1; i >= 0; i--) {
-        Component child = container.getComponent(i);
-        setSaveFileChooserText(child);
+        setSaveFileChooserText(container.getComponent(i));
       }
     }
   }

@@ -440,8 +440,8 @@ public class SignalFrame
     {
         // --- Получаем данные ---
         // Коэффициент масштабирования
-        float x_scale = (float)0.001f * xScaleSlider.getValue();
-        float y_scale = (float)0.001f * yScaleSlider.getValue();
+        float x_scale = 0.001f * xScaleSlider.getValue();
+        float y_scale = 0.001f * yScaleSlider.getValue();
         // Размер канвы
         Dimension canvas_size = chartScrollPane.getViewport().getExtentSize();
         int canvas_w = (int)canvas_size.getWidth();
@@ -790,8 +790,8 @@ public class SignalFrame
                 listenerList.getListeners(FirstLevelEditListener.class);
             // The toggle was released above, so one click makes one edit. The reported time is
             // linear in the click position, e.g. X 0..1000, left margin 50 and plot width 1000 map
-            // a click at x 550 to 500. 1001 is ActionEvent.ACTION_PERFORMED.
-            ActionEvent event = new ActionEvent(this, 1001, "");
+            // a click at x 550 to 500.
+            ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "");
             for (int i = 0; i < listeners.length; i++)
             {
                 ((FirstLevelEditListener)listeners[i]).edited(event, firstLevelT);
