@@ -74,10 +74,10 @@ class ExportToFileDialog extends JDialog {
     getRootPane().setDefaultButton(cancelButton);
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
-        exportToExcelDialog_windowClosing(e);
+        exportToFileDialog_windowClosing(e);
       }
       public void windowOpened(WindowEvent e) {
-        exportToExcelDialog_windowOpened(e);
+        exportToFileDialog_windowOpened(e);
       }
     });
     pack();
@@ -157,7 +157,7 @@ class ExportToFileDialog extends JDialog {
    * after that is the dialog hidden and the result read. Joining a thread that was never started
    * returns at once.
    */
-  private void exportToExcelDialog_windowClosing(WindowEvent e) {
+  private void exportToFileDialog_windowClosing(WindowEvent e) {
     abort = true;
     try {
       exportThread.join();
@@ -180,7 +180,7 @@ class ExportToFileDialog extends JDialog {
    * The export starts only once the modal dialog is on screen. There is a single ExportThread per
    * dialog, and a Thread can be started only once, so each dialog instance runs one export.
    */
-  private void exportToExcelDialog_windowOpened(WindowEvent e) {
+  private void exportToFileDialog_windowOpened(WindowEvent e) {
     exportThread.start();
     timer.start();
   }
@@ -719,7 +719,7 @@ class ExportToFileDialog extends JDialog {
     return this.fileName;
   }
   
-  public void setSignalTabledEnabled(boolean on) {
+  public void setSignalTableEnabled(boolean on) {
     this.signalTableEnabled = on;
   }
   

@@ -588,7 +588,7 @@ public class MainFrame
         dialog.setFileType(fileType);
         dialog.setFileName(file.getAbsolutePath());
         if (what == Global.R)
-            dialog.setSignalTabledEnabled(ask(1125));
+            dialog.setSignalTableEnabled(ask(1125));
         dialog.setVisible(true);
         dialog.dispose();
     }

@@ -224,7 +224,7 @@ class ReportPreviewDialog extends JDialog {
    * Общий обработчик событий от кнопок панели инструментов
    */
   private void button_actionPerformed(ActionEvent e) {
-    Object source = (Object)e.getSource();
+    Object source = e.getSource();
     if(source == firstPageButton) firstPageButton_actionPerformed(e);
     if(source == prevPageButton) prevPageButton_actionPerformed(e);
     if(source == nextPageButton) nextPageButton_actionPerformed(e);
@@ -331,7 +331,7 @@ class ReportPreviewDialog extends JDialog {
 	fileChooser.addChoosableFileFilter(filter0);
 	fileChooser.addChoosableFileFilter(filter1);
 	fileChooser.setFileFilter(filter1);
-	setSaveFileChooserText((Component)fileChooser);
+	setSaveFileChooserText(fileChooser);
 	int result = fileChooser.showDialog(this, null);
 	// The chosen directory is remembered and saved even when the dialog is cancelled.
 	Global.currentPath = fileChooser.getCurrentDirectory().getAbsolutePath();
@@ -684,7 +684,7 @@ class ReportPreviewDialog extends JDialog {
       double h = pf.getHeight();
       // This offset matches the 20-point margin added in setViewport.
       g2.translate(10, 10);
-      int screenResolution = (int)Toolkit.getDefaultToolkit().getScreenResolution(); //dpi на дюйм экрана;
+      int screenResolution = Toolkit.getDefaultToolkit().getScreenResolution(); //dpi на дюйм экрана;
       double k = screenResolution / 72.0d; //коэфициент для масштабирования
       k *= zoom / 100.0d; //к-тя масштабирования
       g2.scale(k, k);
@@ -749,8 +749,8 @@ class ReportPreviewDialog extends JDialog {
      */
     protected void printCell(Graphics2D g, double x, double y, double w, double h,
       float borderWidth, Color borderColor) {
-      Paint oldPaint = (Paint)g.getPaint();
-      Stroke oldStroke = (Stroke)g.getStroke();
+      Paint oldPaint = g.getPaint();
+      Stroke oldStroke = g.getStroke();
       g.setPaint(borderColor);
       g.setStroke(new BasicStroke(borderWidth));
       Rectangle2D rect = new Rectangle2D.Double(x, y, w, h);
@@ -764,8 +764,8 @@ class ReportPreviewDialog extends JDialog {
      */
     protected void printAlignedText(Graphics2D g2, double x, double y, double w, double h,
       String text, Font font, int align, Color color) {
-      Font oldFont = (Font)g2.getFont();
-      Paint oldPaint = (Paint)g2.getPaint();
+      Font oldFont = g2.getFont();
+      Paint oldPaint = g2.getPaint();
       g2.setFont(font);
       g2.setPaint(color);
       FontRenderContext frc = g2.getFontRenderContext();
@@ -836,7 +836,7 @@ class ReportPreviewDialog extends JDialog {
      * Одна и та же процедура используется и для подсчета количества страниц,
      * и для печати; возвращает количество страниц.
      */
-    protected int print(Graphics g, PageFormat pf, int pageIndex, boolean countNop) {
+    protected int print(Graphics g, PageFormat pf, int pageIndex, boolean countOnly) {
       // The base report has no pages, so an unknown what value leaves every control disabled.
       return 0;
     }
@@ -857,7 +857,7 @@ class ReportPreviewDialog extends JDialog {
       Graphics2D g2 = (Graphics2D)g;
       g2.setPaint(Color.BLACK);
       //линии: тонкая и жирная
-      Stroke oldStroke = (Stroke)g2.getStroke();
+      Stroke oldStroke = g2.getStroke();
       g2.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL));
       Line2D line = new Line2D.Double(x, y + h - 1, x + w, y + h - 1);
       g2.draw(line);
@@ -885,7 +885,7 @@ class ReportPreviewDialog extends JDialog {
     protected void printFooter(Graphics g, int x, int y, int w, int h, int page) {
       Graphics2D g2 = (Graphics2D)g;
       g2.setPaint(Color.BLACK);
-      Stroke oldStroke = (Stroke)g2.getStroke();
+      Stroke oldStroke = g2.getStroke();
       g2.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL));
       Line2D line = new Line2D.Double(x, y + 1, x + w, y + 1);
       g2.draw(line);
@@ -912,8 +912,8 @@ class ReportPreviewDialog extends JDialog {
      */
     protected void printCell(Graphics2D g, double x, double y, double w, double h,
       float borderWidth, Color borderColor) {
-      Paint oldPaint = (Paint)g.getPaint();
-      Stroke oldStroke = (Stroke)g.getStroke();
+      Paint oldPaint = g.getPaint();
+      Stroke oldStroke = g.getStroke();
       g.setPaint(borderColor);
       g.setStroke(new BasicStroke(borderWidth));
       Rectangle2D rect = new Rectangle2D.Double(x, y, w, h);
@@ -927,8 +927,8 @@ class ReportPreviewDialog extends JDialog {
      */
     protected void printAlignedText(Graphics2D g2, double x, double y, double w, double h,
       String text, Font font, int align, Color color) {
-      Font oldFont = (Font)g2.getFont();
-      Paint oldPaint = (Paint)g2.getPaint();
+      Font oldFont = g2.getFont();
+      Paint oldPaint = g2.getPaint();
       g2.setFont(font);
       g2.setPaint(color);
       FontRenderContext frc = g2.getFontRenderContext();
@@ -1221,7 +1221,7 @@ class ReportPreviewDialog extends JDialog {
       double y = pf.getImageableY() + HEADER_HEIGHT + SEPARATOR_HEIGHT;
       // The static serie chart height is overwritten on every layout pass from the current
       // imageable height. For example, h = 720 gives 712.
-      SERIE_CHART_HEIGHT = (int)(h - 8 - 0);
+      SERIE_CHART_HEIGHT = (int)(h - 8);
       NumberFormat nf = null;
       // This loop visits at most the single record at recordIndex.
       for(int record_i = ReportPreviewDialog.this.recordIndex;
@@ -1296,7 +1296,7 @@ class ReportPreviewDialog extends JDialog {
               if(currentPage == pageIndex && !countOnly)
                 printDecoration(g2, pf, currentPage);
             }
-            Data.XiItem xiitem = (Data.XiItem)item.xiList.getItem(measure_i);
+            Data.XiItem xiitem = item.xiList.getItem(measure_i);
             if(currentPage == pageIndex && !countOnly) {
               double x = pf.getImageableX() + SUBTABLE_X_OFFSET + mainTableXOffset;
               double saveX = x;
@@ -1387,7 +1387,7 @@ class ReportPreviewDialog extends JDialog {
         // Signal chart ================
         if(signalChartEnabled && item.xiList.getCount() > 0) {
           for(int measure_i = 0; measure_i < item.xiList.getCount(); measure_i++) {
-            Data.XiItem xiitem = (Data.XiItem)item.xiList.getItem(measure_i);
+            Data.XiItem xiitem = item.xiList.getItem(measure_i);
             // Each signal chart block needs 160 + 4 + 18 = 182 points below the current y.
             if(y + SIGNAL_CHART_HEIGHT + SEPARATOR_HEIGHT + SIGNAL_TITLE_HEIGHT >
               pf.getImageableY() + h - FOOTER_HEIGHT - SEPARATOR_HEIGHT) {
@@ -1430,7 +1430,7 @@ class ReportPreviewDialog extends JDialog {
         // Signal table ================
         if(signalTableEnabled && item.xiList.getCount() > 0) {
           for(int measure_i = 0; measure_i < item.xiList.getCount(); measure_i++) {
-            Data.XiItem xiitem = (Data.XiItem)item.xiList.getItem(measure_i);
+            Data.XiItem xiitem = item.xiList.getItem(measure_i);
             if(y + (TABLE_HEADER_HEIGHT + TABLE_ROW_HEIGHT) +
               2 * SEPARATOR_HEIGHT + SIGNAL_TITLE_HEIGHT > pf.getImageableY() + h - FOOTER_HEIGHT - SEPARATOR_HEIGHT) {
               currentPage++;

@@ -263,7 +263,7 @@ public class SerieReportPreviewDialog extends JDialog
 
         // Skips the event when the editor already shows the current zoom, so rewriting the editor
         // text does not redo the work.
-        if (text.trim().equals(new StringBuilder(String.valueOf(zoom)).toString()))
+        if (text.trim().equals(Integer.toString(zoom)))
         {
             return;
         }
@@ -283,7 +283,7 @@ public class SerieReportPreviewDialog extends JDialog
 
         // Writes back the zoom that was actually applied. Unparsable text is replaced by the
         // previous value.
-        comboBox.getEditor().setItem(new StringBuilder(String.valueOf(zoom)).toString());
+        comboBox.getEditor().setItem(Integer.toString(zoom));
         setViewport();
         updatePreview();
     }
@@ -344,8 +344,8 @@ public class SerieReportPreviewDialog extends JDialog
         zoomOutButton.setEnabled(zoom > ZOOM_MIN);
 
         String text = zoomComboBox.getEditor().getItem().toString();
-        if (!text.equals(new StringBuilder(String.valueOf(zoom)).toString()))
-            zoomComboBox.getEditor().setItem(new StringBuilder(String.valueOf(zoom)).toString());
+        if (!text.equals(Integer.toString(zoom)))
+            zoomComboBox.getEditor().setItem(Integer.toString(zoom));
     }
 
     private void setViewport()
@@ -553,7 +553,7 @@ public class SerieReportPreviewDialog extends JDialog
         {
             if (pageText == null) pageText = Global.getResourceText(2914);
             // The page number is appended directly after the resource text, with no separator.
-            return new StringBuilder(String.valueOf(pageText)).append(page).toString();
+            return pageText + page;
         }
 
         public String getDevice()
@@ -774,7 +774,7 @@ public class SerieReportPreviewDialog extends JDialog
             String text = "";
             // Without data the header shows the label followed by a space and no number.
             if (data != null) text = Integer.toString(data.number);
-            printHeader(g, x, y, w, HEADER_HEIGHT, new StringBuilder(String.valueOf(Global.getResourceText(1204))).append(" ").append(text).toString());
+            printHeader(g, x, y, w, HEADER_HEIGHT, Global.getResourceText(1204) + " " + text);
             // print pages are numbered from 0, while the footer shows them from 1.
             printFooter(g, x, y + h - FOOTER_HEIGHT, w, FOOTER_HEIGHT, page + 1);
         }
