@@ -331,7 +331,7 @@ class Data {
 		for (int i = 0; i < childsCount; i++) {
 			Node element = childs.item(i);
 	        if (element instanceof Element) {
-				String elementName = ((Element)element).getNodeName();
+				String elementName = element.getNodeName();
 				if(elementName.equals("MATERIAL")) {
 					materialList.loadFromXml((Element)element);
 				}
@@ -348,16 +348,16 @@ class Data {
 
 	private boolean saveBinFile(String fileName) 
 	{
-		// This counts deletedRecordList. Its ids are removed in one statement, e.g. ids 3 and 7
-		// give "DELETE FROM R WHERE ID IN (3,7)".
-		int addedRecordCount = deletedRecordList.getCount();
+		// The deleted ids are removed in one statement, e.g. ids 3 and 7 give
+		// "DELETE FROM R WHERE ID IN (3,7)".
+		int deletedRecordCount = deletedRecordList.getCount();
 		boolean result = true;
-		if(addedRecordCount > 0)
+		if(deletedRecordCount > 0)
 		{
 			StringBuffer sql = new StringBuffer("DELETE FROM R WHERE ID IN (");
-			for(int i = 0; i < addedRecordCount; i++) {
+			for(int i = 0; i < deletedRecordCount; i++) {
 				sql.append(Integer.toString(deletedRecordList.getItem(i).id));
-				if(i+1 != addedRecordCount) { sql.append(","); }
+				if(i+1 != deletedRecordCount) { sql.append(","); }
 			}
 			sql.append(")");
 			try {
@@ -704,7 +704,7 @@ class Data {
 		public Factors factors = null;
 		public boolean newAdded = false;
 		// Скорость срабатывания измерений
-		// 0=1sec, 1=3sec, 2=5sec, 3=10sec, 4=20sec
+		// 0=1ms, 1=3ms, 2=5ms, 3=10ms, 4=20ms
 		public Integer measureDuration = null;
 		public int compareTo(Object p)
 		{

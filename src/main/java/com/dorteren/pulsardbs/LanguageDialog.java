@@ -179,8 +179,6 @@ class LanguageDialog
 
     public Item()
     {
-      this.id = this.id;
-      this.text = this.text;
     }
 
     public Item(String id, String text)
