@@ -192,13 +192,13 @@ class ExportToFileDialog extends JDialog {
      */
     public boolean export(int what) {
       switch (what) {
-      case 0:
+      case Global.DESCRIPTION:
         if (ExportToFileDialog.this.fileType == EXCEL_FILE) {
           return exportDescriptionToExcel();
         } else {
           return exportDescriptionToText();
         }
-      case 1:
+      case Global.R:
         if (ExportToFileDialog.this.fileType == EXCEL_FILE) {
           return exportRtoExcel();
         } else {

@@ -363,7 +363,7 @@ class ReportPreviewDialog extends JDialog {
       if(!options[0].equals(value)) return;
 	}
 	// сохранение данных
-	if(what == 1)
+	if(what == Global.R)
   	  exportR(file.getAbsolutePath());
   }
   /**
@@ -511,15 +511,15 @@ class ReportPreviewDialog extends JDialog {
    * Установка того, что будет отображаться в предпросмотре
    */
   public void setWhat(int what) {
-    // Setting what replaces the report generator. Only what == 1 shows the Excel button, and the
+    // Setting what replaces the report generator. Only Global.R shows the Excel button, and the
     // generator's constructor reads the section flags as they are now.
     this.what = what;
     excelButton.setVisible(false);
     switch(what) {
-      case 0:
+      case Global.DESCRIPTION:
         report = new DescriptionReport();
         break;
-      case 1:
+      case Global.R:
         excelButton.setVisible(true);
         report = new RReport();
         break;
@@ -1053,7 +1053,7 @@ class ReportPreviewDialog extends JDialog {
      */
     public XReport() {
       // minimalHeight is fixed when the report is constructed, from the flags as they stand then.
-      // setSignalChartEnabled and setSignalTableEnabled must be called before setWhat(1) to affect
+      // setSignalChartEnabled and setSignalTableEnabled must be called before setWhat(Global.R) to affect
       // it.
       super();
       if(signalChartEnabled) {
